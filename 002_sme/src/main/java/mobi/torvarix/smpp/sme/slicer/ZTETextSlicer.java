@@ -1,0 +1,23 @@
+package mobi.torvarix.smpp.sme.slicer;
+
+import mobi.torvarix.smpp.api.SmppException;
+import mobi.torvarix.smpp.api.pdu.Message;
+
+public class ZTETextSlicer extends UDHTextSlicer {
+
+  /**
+   * LATIN1 and GSM 7-bit messages over 140 bytes are cut into 140-byte parts. The other encodings
+   * keep the default limits.
+   */
+  public ZTETextSlicer() {
+    LatinMaxLen = 140;
+    LatinPartLen = 140;
+  }
+
+  public void setPartInfo(Message part, short mr, int count, int seq) throws SmppException {
+    // сегменты не получают информации о сегментации
+  }
+
+
+
+}

@@ -1,0 +1,270 @@
+package mobi.torvarix.smpp.sme.traffic;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.HashMap;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Данный класс является контролером потока сообщений(любых).
+ * Ограничивыет количество сообщений для пар абонентов(абот - или).
+ * Загрузка конфигурации производиться из файла, путь к которому передается в метод init.
+ * Каждую минуту происходит категорная перезагрузка конфигурации, в случае ошибки выводиться
+ * соотетствующие сообщение, без крашения приложения.
+ */
+
+public class MTSUralPersistentTrafficController extends MTSUralTrafficController {
+
+    static Logger logger = Logger.getLogger(MTSUralPersistentTrafficController.class);
+
+    /**
+     * Overrides the parent init. No separate config thread is started, because the persistence
+     * thread reloads the config on each cycle. A bad config fails init before the cache is read.
+     */
+    @Override
+    public void init(String configFileName) throws IllegalArgumentException {
+        this.configFileName = configFileName;
+        loadConfig();
+        // The name includes the current day, so a restart on another day finds no file and does
+        // not load an earlier day's counters.
+        File cacheFile = new File(getCacheFileName());
+        if (cacheFile.exists()) {
+            try {
+                if (logger.isInfoEnabled()) {
+                    logger.info("Loading traffic controller cache from " + cacheFile.getPath());
+                }
+                // readObject gives null if the file disappeared after the exists check, and that
+                // null is stored as the cache. Content that is not a HashMap ends in the
+                // ClassCastException branch.
+                cache = (HashMap) readObject(cacheFile);
+            } catch (IOException e) {
+                logger.error("Error while trying to load traffic controller cache, using empty: " + e, e);
+                cache = new HashMap(50000);
+            } catch (ClassCastException e) {
+                logger.error("Error while trying to load traffic controller cache, using empty: " + e, e);
+                cache = new HashMap(50000);
+            }
+        }
+        // The started instance saves every minute. The second one only runs as a JVM shutdown
+        // hook, to write the final state on exit.
+        new TCPersistenceController().startService();
+        TCPersistenceController shutdownHook = new TCPersistenceController();
+        shutdownHook.setShutdownHook(true);
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
+    }
+
+    protected String getCacheFileName(){
+        // The path is relative to the working directory, and a new name begins each day at
+        // midnight.
+        return "traffic/traffic.cache."+ getCurrentRdate();
+    }
+
+    class TCPersistenceController extends Thread {
+        private boolean started = false;
+        private long pollingInterval = 60000;
+        private Object monitor = new Object();
+        private Object shutmonitor = new Object();
+        private boolean cacheSaveEnabled = true;
+        private boolean isShutdownHook = false;
+
+        public TCPersistenceController() {
+            super();
+            setName("TCPersistenceController");
+            if (logger.isInfoEnabled()) {
+                logger.info(getName() + " use default polling interval: " + pollingInterval + " millis");
+            }
+
+            if (logger.isInfoEnabled()) {
+                logger.info(getName() + " created.");
+            }
+        }
+
+        public void startService() {
+            started = true;
+            if (logger.isInfoEnabled()) {
+                logger.info(getName() + " started.");
+            }
+            this.start();
+        }
+
+        /**
+         * The outer lock is held while started is cleared, so the final notify from run can only
+         * arrive once this thread waits on shutmonitor.
+         */
+        public void stopService() {
+            synchronized (shutmonitor) {
+                synchronized (monitor) {
+                    started = false;
+                    monitor.notifyAll();
+                }
+                try {
+                    shutmonitor.wait();
+                } catch (InterruptedException e) {
+                    logger.warn(getName() + " shutting down exception:", e);
+                }
+            }
+        }
+
+        public boolean isStarted() {
+            return started;
+        }
+
+        public boolean isShutdownHook() {
+            return isShutdownHook;
+        }
+
+        public void setShutdownHook(boolean shutdownHook) {
+            isShutdownHook = shutdownHook;
+        }
+
+        public void run() {
+
+            for (; ;) {
+                if (!isShutdownHook) {
+                    loadConfig();
+                } else {
+                    if (logger.isInfoEnabled()) {
+                        logger.info(getName() + " shutdown");
+                    }
+                }
+
+                // Nothing is written while the cache is empty, so a file saved earlier that day is
+                // kept. One failed save disables saving for this instance.
+                if (cacheSaveEnabled && cache != null && cache.size() > 0) {
+                    File cacheFile = new File(getCacheFileName());
+                    if (logger.isInfoEnabled()) {
+                        logger.info("Saving traffic controller cache into " + cacheFile.getPath());
+                    }
+                    try {
+                        saveObject(cache, cacheFile);
+                    } catch (IOException e) {
+                        logger.error("IO Error while saving traffic controller cache: " + e, e);
+                        cacheSaveEnabled = false;
+                        logger.warn("Traffic controller cache saving disabled!");
+                    }
+                } else if (!cacheSaveEnabled) {
+                    if (logger.isDebugEnabled()) {
+                        logger.debug("Traffic controller disabled");
+                    }
+                } else {
+                    if (logger.isDebugEnabled()) {
+                        logger.debug("Traffic controller cache is empty");
+                    }
+                }
+
+                if (!isShutdownHook) {
+                    synchronized (monitor) {
+                        if (started) {
+                            try {
+                                // Sleeps one minute between cycles unless stopService wakes it. An
+                                // interrupt only shortens the sleep.
+                                monitor.wait(pollingInterval);
+                            } catch (InterruptedException e) {
+                                if (logger.isDebugEnabled()) {
+                                    logger.debug(getName() + " was interrupted.", e);
+                                }
+                            }
+                            continue;
+                        }
+                    }
+                    synchronized (shutmonitor) {
+                        shutmonitor.notifyAll();
+                    }
+                    return;
+                } else {
+                    stopService();
+                }
+            }
+        }
+    }
+
+    /**
+     * Overwrites the file with a Java-serialized object. A non-serializable entry makes
+     * writeObject throw an IOException.
+     */
+    protected void saveObject(Object obj,File file) throws IOException {
+        if ( file==null ) {
+            throw new IOException("Invalid file argument: " + file);
+        }
+        FileOutputStream fos = null;
+        ObjectOutputStream oos = null;
+        try {
+            fos = new FileOutputStream(file.getAbsolutePath());
+            oos = new ObjectOutputStream(new BufferedOutputStream(fos));
+        } catch (IOException e) {
+            if (oos != null) {
+                try {
+                    oos.flush();
+                    oos.close();
+                } catch (IOException f) {
+                    // do nothing
+                }
+            }
+            throw e;
+        }
+
+        try {
+            oos.writeObject(obj);
+            if (logger.isInfoEnabled()) {
+                logger.info("Object saved to filestore.");
+            }
+        } finally {
+            oos.flush();
+            oos.close();
+        }
+    }
+
+    protected Object readObject(File file) throws IOException {
+        if ( file==null ) {
+            throw new IOException("Invalid file argument: " + file);
+        }
+
+        FileInputStream fis = null;
+        ObjectInputStream ois = null;
+        try {
+            fis = new FileInputStream(file.getAbsolutePath());
+            BufferedInputStream bis = new BufferedInputStream(fis);
+            ois = new ObjectInputStream(bis);
+        } catch (FileNotFoundException e) {
+            return null;
+        } catch (IOException e) {
+            if (ois != null) {
+                try {
+                    ois.close();
+                } catch (IOException f) {
+                    // do nothing
+                }
+                ois = null;
+            }
+            throw e;
+        }
+
+        Object obj = null;
+        try {
+            obj = ois.readObject();
+            if (logger.isDebugEnabled()) {
+                logger.debug("Object readed from filestore");
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IOException("Invalid object in file: " + file.getName());
+        } finally {
+            if(ois!=null) {
+                try {
+                    ois.close();
+                } catch (IOException f) {
+                // do nothing
+                }
+            }
+        }
+        return obj;
+    }
+
+}
