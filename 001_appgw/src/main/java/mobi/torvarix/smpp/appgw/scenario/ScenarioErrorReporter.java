@@ -86,12 +86,12 @@ public class ScenarioErrorReporter {
             logger.warn("Bad page.segment.first.shortcut.length value: "+config.getProperty("page.segment.first.shortcut.length", "157"), e);
         }
         try{
-            segmentFirstUnicodeLength = Integer.parseInt(config.getProperty("page.segment.first.unicode.length", "160"));
+            segmentFirstUnicodeLength = Integer.parseInt(config.getProperty("page.segment.first.unicode.length", "70"));
         } catch( NumberFormatException e){
-            logger.warn("Bad page.segment.first.unicode.length value: "+config.getProperty("page.segment.first.unicode.length", "160"), e);
+            logger.warn("Bad page.segment.first.unicode.length value: "+config.getProperty("page.segment.first.unicode.length", "70"), e);
         }
         try{
-            segmentFirstUnicodeShortcutLength = Integer.parseInt(config.getProperty("page.segment.first.unicode.shortcut.length", "70"));
+            segmentFirstUnicodeShortcutLength = Integer.parseInt(config.getProperty("page.segment.first.unicode.shortcut.length", "67"));
         } catch( NumberFormatException e){
             logger.warn("Bad page.segment.first.unicode.shortcut.length value: "+config.getProperty("page.segment.first.unicode.shortcut.length", "67"), e);
         }

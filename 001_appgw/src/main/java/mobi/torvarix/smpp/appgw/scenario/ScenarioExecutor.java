@@ -146,7 +146,8 @@ public class ScenarioExecutor {
         log(Level.DEBUG, request, session, " error command restore session on page: " + session.getPage());
       session.restoreAfterError();
       target = scenario.getPageById(session.getPage());
-      throw new ExecutingException(ScenarioError.PAGE_NOT_FOUND);
+      if(target == null)
+        throw new ExecutingException(ScenarioError.PAGE_NOT_FOUND);
     }
     // 2. process a message on a session page
     else {

@@ -52,7 +52,7 @@ public class Session {
 
     private String key, flag;
     private long lastUsed;
-    private Date creationTime = new Date();
+    Date creationTime = new Date();
 
     private Initiator initiator=Initiator.PHONE;
     private Address abonent, address;

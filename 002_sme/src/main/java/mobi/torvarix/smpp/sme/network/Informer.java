@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.LinkedList;
 import java.util.Properties;
 
+import mobi.torvarix.smpp.api.SmppException;
 import mobi.torvarix.smpp.api.pdu.Message;
 import mobi.torvarix.smpp.api.pdu.SubmitSM;
 import mobi.torvarix.smpp.api.pdu.data.InvalidAddressFormatException;
@@ -21,7 +22,6 @@ import mobi.torvarix.smpp.sme.InitializationException;
 import mobi.torvarix.smpp.sme.OutgoingQueue;
 import mobi.torvarix.smpp.sme.ReiterationTask;
 import mobi.torvarix.smpp.sme.ReiterationTaskException;
-import mobi.torvarix.smpp.sme.Response;
 import mobi.torvarix.sql.pool.ConnectionPool;
 
 import org.apache.log4j.Logger;
@@ -213,7 +213,11 @@ public class Informer implements ReiterationTask {
 	    	// Outside transactional mode the messaging mode keeps the SubmitSM default.
 	    	if (transactionalMode) msg.setEsmMessagingMode(EsmMessagingMode.Forward);
 	    	
-	    	outQueue.addOutgoingObject(new Response(Response.Type.Array, msg));
+	    	try {
+	    		outQueue.send(msg);
+	    	} catch (SmppException e) {
+	    		throw new ReiterationTaskException(e);
+	    	}
 			
 			return true;
 		

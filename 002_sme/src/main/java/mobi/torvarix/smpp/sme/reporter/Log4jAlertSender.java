@@ -30,7 +30,7 @@ public class Log4jAlertSender extends AbstractAlertSender {
     // On reconnect the repeat state is dropped, so the next disconnect starts a new alert instead
     // of counting as a repeat.
     if(status.getDisconnectionReason() == -1) {
-      Map connectorRepeates = repeats.remove(name);
+      Map connectorRepeates = (Map)repeats.remove(name);
       if(connectorRepeates != null)
         if(logger.isDebugEnabled())
           logger.debug("Repeats for connector "+name+" removed.");
@@ -48,7 +48,7 @@ public class Log4jAlertSender extends AbstractAlertSender {
 
     if(indexes == null || indexes.size() == 0) return false;
     int result = 0;
-    Map connectorRepeats = repeats.get(name);
+    Map connectorRepeats = (Map)repeats.get(name);
     for(Iterator iter = indexes.iterator(); iter.hasNext();) {
       List addresses = new LinkedList();
       Integer index = (Integer) iter.next(); 

@@ -29,7 +29,7 @@ public class StdoutAlertSender extends AbstractAlertSender {
     // A reason of -1 means reconnect. Clearing the repeat state makes the next disconnect alert a
     // first one again.
     if(status.getDisconnectionReason() == -1) {
-      Map connectorRepeates = repeats.remove(name);
+      Map connectorRepeates = (Map)repeats.remove(name);
       if(connectorRepeates != null)
         if(logger.isDebugEnabled())
           logger.debug("Repeats for connector "+name+" removed.");
@@ -46,7 +46,7 @@ public class StdoutAlertSender extends AbstractAlertSender {
 
     if(indexes == null || indexes.size() == 0) return false;
     int result = 0;
-    Map connectorRepeats = repeats.get(name);
+    Map connectorRepeats = (Map)repeats.get(name);
     for(Iterator iter = indexes.iterator(); iter.hasNext();) {
       List addresses = new LinkedList();
       Integer index = (Integer) iter.next();
