@@ -24,7 +24,7 @@ public class Address implements Serializable {
   private static final long serialVersionUID = 1L;
 
   /** Longest value accepted (the source_addr limit of data_sm). */
-  public static final int MAX_LENGTH = 64;
+  private static final int MAX_LENGTH = 64;
 
   private final int ton;
   private final int npi;
