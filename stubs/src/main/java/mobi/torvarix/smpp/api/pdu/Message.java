@@ -235,11 +235,12 @@ public abstract class Message extends Request {
 
   /**
    * A reply: a new SubmitSM from this message's destination to its source, on the same connection, with the text.
-   * A USSD request gets a USSRReq answer (callers change it to PSSRResp where the dialog ends). The
+   * It carries no USSD operation: callers that answer a USSD dialog set one (PSSRResp, USSRReq),
+   * and without one the answer goes as SMS (a traffic controller's information SMS). The
    * torvarix_transaction_id TLV is copied if present.
    */
   public Message getAnswer(String text) {
-    return getUssdAnswer(hasUssdServiceOp() ? UssdServiceOp.USSRReq : null, text);
+    return getUssdAnswer(null, text);
   }
 
   /** As {@link #getAnswer(String)} with the given USSD operation (null or SMS: no ussd_service_op). */
