@@ -407,7 +407,7 @@ class SmeEngine implements PDUListener, OutgoingQueue {
           }
         }
 
-        if ((null != smscAddresses) && smscAddresses.contains(msg.getSourceAddress())) {
+        if ((null != smscAddresses) && smscAddresses.contains(msg.getSourceAddress().toString())) {
           if (logger.isInfoEnabled())
             logger.info("SKIP " + msg.getType() + " FROM " + msg.getSourceAddress() + ". REASON: FROM SMSC");
           sendResponse(msg, Status.OK);

@@ -187,7 +187,8 @@ public class MTSUralPersistentSessionTrafficController extends MTSUralSessionTra
                     }
                     return;
                 } else {
-                    stopService();
+                    // The shutdown hook has saved the cache: it ends here, as the JVM waits for it.
+                    return;
                 }
             }
         }

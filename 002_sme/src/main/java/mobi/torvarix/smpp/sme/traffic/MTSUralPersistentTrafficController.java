@@ -45,6 +45,10 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
                 // null is stored as the cache. Content that is not a HashMap ends in the
                 // ClassCastException branch.
                 cache = (HashMap) readObject(cacheFile);
+                // the loaded cache belongs to today, so it must not be cleared on the first check
+                if (cache != null) {
+                    lastRdate = getCurrentRdate();
+                }
             } catch (IOException e) {
                 logger.error("Error while trying to load traffic controller cache, using empty: " + e, e);
                 cache = new HashMap(50000);
@@ -180,7 +184,8 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
                     }
                     return;
                 } else {
-                    stopService();
+                    // The shutdown hook has saved the cache: it ends here, as the JVM waits for it.
+                    return;
                 }
             }
         }

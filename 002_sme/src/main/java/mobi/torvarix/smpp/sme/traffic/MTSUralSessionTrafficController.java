@@ -108,7 +108,7 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController{
         }
         // Criteria are chosen by destination address, and counters are kept per source and
         // destination pair.
-        TrafficControllerCriteria criteria = (TrafficControllerCriteria)critarias.get(message.getDestinationAddress());
+        TrafficControllerCriteria criteria = (TrafficControllerCriteria)critarias.get(message.getDestinationAddress().toString());
         if(criteria == null || !criteria.isControlMessage(message)){
             return new TrafficControllerCheckResponse(Status.OK, null);
         }
