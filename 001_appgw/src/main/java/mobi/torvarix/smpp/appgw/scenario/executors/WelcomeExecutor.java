@@ -106,6 +106,8 @@ public class WelcomeExecutor implements Executor {
                         updateStmt.setString(2, state.getAbonent().getAddress());
                         updateStmt.executeUpdate();
                         con.commit();
+                    } else {
+                        visited = true;
                     }
                 } else {
                     visited = true;

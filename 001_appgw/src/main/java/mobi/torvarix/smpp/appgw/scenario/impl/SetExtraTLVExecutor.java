@@ -88,13 +88,12 @@ public class SetExtraTLVExecutor implements Executor {
     if(MESSAGE_TRANSPORT_TYPE_TAG != null) {
       msg.setByteTLV(Tag.torvarix_message_transport_type, MESSAGE_TRANSPORT_TYPE_TAG);
     }
-    // The expected content and transport types use the same tags as the plain ones and are set
-    // after them. With both configured, both calls happen in this order.
+    // The expected content and transport types go to their own tags, as Segment writes them.
     if(EXPECTED_MESSAGE_CONTENT_TYPE_TAG != null) {
-      msg.setStringTLV(Tag.torvarix_message_content_type, EXPECTED_MESSAGE_CONTENT_TYPE_TAG);
+      msg.setStringTLV(Tag.torvarix_expected_message_content_type, EXPECTED_MESSAGE_CONTENT_TYPE_TAG);
     }
     if(EXPECTED_MESSAGE_TRANSPORT_TYPE_TAG != null) {
-      msg.setByteTLV(Tag.torvarix_message_transport_type, EXPECTED_MESSAGE_TRANSPORT_TYPE_TAG);
+      msg.setByteTLV(Tag.torvarix_expected_message_transport_type, EXPECTED_MESSAGE_TRANSPORT_TYPE_TAG);
     }
     if(DIALOG_DIRECTIVE != -1) {
       msg.setByteTLV(Tag.torvarix_dialog_directive, DIALOG_DIRECTIVE);
