@@ -136,10 +136,11 @@ public class FileSessionTracker implements SessionTracker
     /**
      * Quotes the value, doubles embedded quotes and turns newline, CR and tab into backslash
      * escapes, so each record stays on one line. Example: a"b<newline> becomes "a""b\n". A null
-     * source throws NullPointerException.
+     * source leaves the column empty, as a missing session does.
      */
     protected static void escapeString(String source, StringBuffer sb)
     {
+        if(source == null) return;
         sb.append('"');
         int sz = source.length();
         char c[] = new char[sz];
