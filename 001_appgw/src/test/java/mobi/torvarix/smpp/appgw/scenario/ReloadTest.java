@@ -69,8 +69,11 @@ class ReloadTest {
     assertTrue(mainPage("1001").startsWith("Edited menu:"));
   }
 
-  @Test
-  void scenarioFailingValidationKeepsOldOneAndIsMailed(@TempDir Path dir) throws Exception {
+  /**
+   * Edits a file of the copy so that it fails validation, reloads, and checks that the old demo
+   * still answers and that the report was mailed.
+   */
+  private void assertOldKeptAndMailed(Path dir, String file, String from, String to, String fault) throws Exception {
     GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
     smtp.start();
     try {
@@ -79,8 +82,7 @@ class ReloadTest {
       config.setProperty("error.reporter.smtp.host", smtp.getSmtp().getServerSetup().getBindAddress());
       config.setProperty("error.reporter.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
       gateway = Gateway.start(config);
-      // An element the DTD doesn't declare.
-      edit(dir.resolve("demo-pages.xml"), "<command name=\"1\"", "<comand name=\"1\"");
+      edit(dir.resolve(file), from, to);
 
       reload();
       assertTrue(mainPage("1001").startsWith("Demo menu:"));
@@ -89,11 +91,23 @@ class ReloadTest {
       assertEquals("APPGW Scenario report: ERROR", report.getSubject());
       assertEquals("operator@localhost", report.getAllRecipients()[0].toString());
       String body = GreenMailUtil.getBody(report);
-      assertTrue(body.contains("Element type \"comand\" must be declared"), body);
-      assertTrue(body.contains("100 ERROR Loading new scenarios for address 100"), body);
-      assertTrue(body.contains("failed, will be used old scenarios"), body);
+      assertTrue(body.contains(fault), body);
+      // Both addresses of the demo are reported.
+      assertTrue(body.contains(" 100 ERROR ") && body.contains(" 1000 ERROR "), body);
     } finally {
       smtp.stop();
     }
+  }
+
+  @Test
+  void pageSetFailingValidationKeepsOldScenarioAndIsMailed(@TempDir Path dir) throws Exception {
+    assertOldKeptAndMailed(dir, "demo-pages.xml", "<command name=\"1\"", "<comand name=\"1\"",
+        "Element type \"comand\" must be declared");
+  }
+
+  /** Without the DTD's rule, Scenario.SMS.valueOf("") would end the reload pass unreported. */
+  @Test
+  void scenarioWithoutSmsAttributeKeepsOldScenarioAndIsMailed(@TempDir Path dir) throws Exception {
+    assertOldKeptAndMailed(dir, "demo.xml", "sms=\"YES\"", "", "Attribute \"sms\" is required");
   }
 }
