@@ -60,7 +60,12 @@ public class Gateway {
 
   /** An incoming USSD request from abonent to the demo's USSD address. */
   public static Message ussd(String abonent, UssdServiceOp op, String text) throws InvalidAddressFormatException {
-    Message request = sms(abonent, USSD, text);
+    return ussd(abonent, USSD, op, text);
+  }
+
+  /** An incoming USSD request from abonent to a service address. */
+  public static Message ussd(String abonent, String address, UssdServiceOp op, String text) throws InvalidAddressFormatException {
+    Message request = sms(abonent, address, text);
     request.setUssdServiceOp(op);
     return request;
   }

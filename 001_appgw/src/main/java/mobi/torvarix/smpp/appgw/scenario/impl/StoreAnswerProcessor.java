@@ -28,9 +28,10 @@ public class StoreAnswerProcessor extends AbstractSQLScenarioStateProcessor {
   private static StoreAnswerProcessor instance = null;
 
   private PrintWriter failedRecs = null;
-  private final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+  private final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
-  private String insert = "insert into results(abonent, address, scenario, question, answer, rdate, connection_name, operator) values (?, ?, ?, ?, ?, ?, ?, ?)";
+  private static final String INSERT = "insert into results(abonent, address, scenario, question, answer, rdate, connection_name, operator) values (?, ?, ?, ?, ?, ?, ?, ?)";
+  private String insert = INSERT;
 
   private StoreAnswerProcessor() {
   }
@@ -67,6 +68,7 @@ public class StoreAnswerProcessor extends AbstractSQLScenarioStateProcessor {
 
     // The statement is prepared here only to check that the connection and the SQL work. It is
     // closed right away, and each write prepares its own.
+    insert = INSERT;
     Connection connection = null;
     PreparedStatement stmt = null;
     try {
