@@ -132,6 +132,12 @@ public class SmscStandIn implements ServerMessageReceiverListener {
   private Thread acceptor;
   private volatile boolean running;
   private volatile SMPPServerSession session;
+  /**
+   * Deliveries wait until this time. jsmpp's client is in state OPEN for a moment after it reads the bind_resp and
+   * refuses a deliver_sm then with a bare header, which jsmpp's server side can't read (the delivery would time out).
+   */
+  private volatile long readyAt;
+  private static final long BIND_SETTLE = 200;
   private final Object stateMonitor = new Object();
   private boolean bound;
   private int unbinds;
@@ -193,8 +199,9 @@ public class SmscStandIn implements ServerMessageReceiverListener {
         s.setTransactionTimer(10000);
         s.addSessionStateListener((newState, oldState, src) -> stateChanged(s, newState, oldState));
         BindRequest br = s.waitForBind(5000);
-        br.accept("smsc");
         session = s;
+        readyAt = System.currentTimeMillis() + BIND_SETTLE;
+        br.accept("smsc");
         System.out.println("bound: system id " + br.getSystemId() + " (" + br.getBindType() + ")");
       } catch (Exception e) {
         if (running)
@@ -271,6 +278,13 @@ public class SmscStandIn implements ServerMessageReceiverListener {
       System.out.println(line + "no SME bound");
       return -1;
     }
+    long wait = readyAt - System.currentTimeMillis();
+    if (wait > 0)
+      try {
+        Thread.sleep(wait);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     boolean gsm = GSMCharset.canRepresent(text);
     byte[] data = gsm ? CharsetUtil.CHARSET_GSM.encode(text) : text.getBytes(StandardCharsets.UTF_16BE);
     OptionalParameter[] ops = ussdOp < 0 ? new OptionalParameter[0]

@@ -205,8 +205,18 @@ public class SmppClient {
       return name;
     }
 
-    /** Keeps the session bound while the client runs. */
+    /** Keeps the session bound while the client runs, then unbinds it. */
     public void run() {
+      keepBound();
+      SMPPSession s = session;
+      if (s != null) {
+        // jsmpp may drop an unbind_resp that comes with the SMSC's close; don't wait the full timeout for it.
+        s.setTransactionTimer(Math.min(responseTimeout, 1000));
+        s.unbindAndClose();
+      }
+    }
+
+    private void keepBound() {
       while (running) {
         SMPPSession s = session;
         if (s == null || s.getSessionState() == SessionState.CLOSED) {
@@ -271,21 +281,18 @@ public class SmppClient {
       }
     }
 
-    /** Waits for the queued submits, then unbinds and ends the thread. */
+    /** Waits for the queued submits, then for the thread to unbind (after a bind in progress, if any). */
     void stop() {
       try {
         sender.awaitTermination(responseTimeout + 1000, TimeUnit.MILLISECONDS);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
-      SMPPSession s = session;
-      if (s != null)
-        s.unbindAndClose();
       synchronized (monitor) {
         monitor.notifyAll();
       }
       try {
-        thread.join(responseTimeout);
+        thread.join(3 * responseTimeout);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
