@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -26,6 +27,11 @@ public class Gateway {
   /** The demo's addresses in the shipped scenarios.properties. */
   public static final String USSD = "100";
   public static final String SMS = "1000";
+  /** The features demo's USSD addresses, and those of the test scenario lab (see configWithLab). */
+  public static final String FEATURES = "200";
+  public static final String QUICK = "201";
+  public static final String LAB = "300";
+  public static final String LAB_SMS = "3000";
 
   /**
    * conf/appgw.properties, with the repository path as seen from 001_appgw/.
@@ -52,6 +58,21 @@ public class Gateway {
     return config;
   }
 
+  /**
+   * configOnCopy with the test scenario lab (the test resources in lab/) on the addresses LAB and
+   * LAB_SMS.
+   */
+  public static Properties configWithLab(Path dir) throws IOException {
+    Properties config = configOnCopy(dir);
+    for (String f : new String[] {"lab.xml", "lab-pages.xml", "lab-execs.xml", "lab-resources.xml"})
+      try (InputStream is = Gateway.class.getResourceAsStream("/lab/" + f)) {
+        Files.copy(is, dir.resolve(f));
+      }
+    Files.writeString(dir.resolve("scenarios.properties"), LAB + "=lab.xml\n" + LAB_SMS + "=lab.xml\n",
+        StandardOpenOption.APPEND);
+    return config;
+  }
+
   public static ScenarioRequestProcessor start(Properties config) {
     ScenarioRequestProcessor gateway = new ScenarioRequestProcessor();
     gateway.init("appgw", config);
@@ -60,7 +81,13 @@ public class Gateway {
 
   /** An incoming USSD request from abonent to the demo's USSD address. */
   public static Message ussd(String abonent, UssdServiceOp op, String text) throws InvalidAddressFormatException {
-    Message request = sms(abonent, USSD, text);
+    return ussd(abonent, USSD, op, text);
+  }
+
+  /** An incoming USSD request from abonent to address. */
+  public static Message ussd(String abonent, String address, UssdServiceOp op, String text)
+      throws InvalidAddressFormatException {
+    Message request = sms(abonent, address, text);
     request.setUssdServiceOp(op);
     return request;
   }
