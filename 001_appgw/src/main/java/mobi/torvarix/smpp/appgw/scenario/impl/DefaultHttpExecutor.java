@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Properties;
 
@@ -94,23 +95,23 @@ public class DefaultHttpExecutor extends AbstractSQLExecutor {
 			StringBuilder params = new StringBuilder(128);
 			
 			// Address and abonent are always sent. ScenarioID and pageID are sent only when not
-			// null, question only when it is 0 or more.
+			// null, question only when it is 0 or more. Values are URL-encoded (+ in a number).
 			params.append("address=");
-			params.append(state.getAddress());
+			params.append(URLEncoder.encode(state.getAddress().toString(), "UTF-8"));
 			params.append('&');
 			params.append("abonent=");
-			params.append(state.getAbonent());
+			params.append(URLEncoder.encode(state.getAbonent().toString(), "UTF-8"));
 			
 			if (state.getScenarioId() != null) {
 				params.append('&');
 				params.append("scenarioID=");
-				params.append(state.getScenarioId());
+				params.append(URLEncoder.encode(state.getScenarioId(), "UTF-8"));
 			}
 
 			if (state.getPage() != null) {
 				params.append('&');
 				params.append("pageID=");
-				params.append(state.getPage());
+				params.append(URLEncoder.encode(state.getPage(), "UTF-8"));
 			}
 
 			if (state.getQuestion() > -1) {
