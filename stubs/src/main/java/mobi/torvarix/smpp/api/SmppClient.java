@@ -315,6 +315,9 @@ public class SmppClient {
       Response rsp = msg.getResponse(Status.OK);
       try {
         SMPPSession s = session;
+        // A message handed over before the first bind (the SME starts its tasks before the client) waits for it.
+        for (long end = System.currentTimeMillis() + responseTimeout; s == null && System.currentTimeMillis() < end; s = session)
+          Thread.sleep(50);
         if (s == null)
           throw new IOException("not bound");
         List<OptionalParameter> tlvs = new ArrayList<OptionalParameter>();
