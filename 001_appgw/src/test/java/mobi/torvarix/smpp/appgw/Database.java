@@ -1,6 +1,7 @@
 package mobi.torvarix.smpp.appgw;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -14,7 +15,8 @@ import mobi.torvarix.sql.pool.ConnectionPool;
 /**
  * A fresh in-memory H2 database with the shipped schema (conf/schema.sql, on the test classpath,
  * loaded the way the shipped URLs load it), as the SQL pool "default" that the SME would start,
- * and for the gateway's own JDBC settings. close() shuts the pools and so the database.
+ * and for the gateway's own JDBC settings. It lives until close(), also while an SME starts its
+ * pools anew.
  */
 public class Database implements AutoCloseable {
 
@@ -22,12 +24,20 @@ public class Database implements AutoCloseable {
 
   public final String url = "jdbc:h2:mem:test" + count.incrementAndGet() + ";INIT=RUNSCRIPT FROM 'classpath:schema.sql'";
 
-  public Database() {
-    Properties pools = new Properties();
-    pools.setProperty("sql.pool.default.url", url);
-    pools.setProperty("sql.pool.default.user", "sa");
-    pools.setProperty("sql.pool.default.password", "");
-    ConnectionPool.configurePools(pools);
+  private final Connection keep;
+
+  public Database() throws SQLException {
+    keep = DriverManager.getConnection(url, "sa", "");
+    ConnectionPool.configurePools(sme(new Properties()));
+  }
+
+  /** An SME's settings with its SQL pool "default" on this database. */
+  public Properties sme(Properties config) {
+    config.setProperty("use.sql", "yes");
+    config.setProperty("sql.pool.default.url", url);
+    config.setProperty("sql.pool.default.user", "sa");
+    config.setProperty("sql.pool.default.password", "");
+    return config;
   }
 
   /** The gateway's settings with its jdbc.* (SQLSessionTracker, AddBannerSmsManager) on this database. */
@@ -65,7 +75,8 @@ public class Database implements AutoCloseable {
     return s;
   }
 
-  public void close() {
+  public void close() throws SQLException {
     ConnectionPool.shutdownAll();
+    keep.close();
   }
 }

@@ -37,7 +37,7 @@ class DatabaseJobsTest {
   private ScenarioRequestProcessor gateway;
 
   @AfterEach
-  void stop() {
+  void stop() throws Exception {
     if (gateway != null)
       gateway.shutdwon();
     if (db != null)
