@@ -1,0 +1,64 @@
+package mobi.torvarix.smpp.sme;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import mobi.torvarix.smpp.api.types.Status;
+import mobi.torvarix.smpp.sme.network.ConstConstraintLicenseController;
+import mobi.torvarix.smpp.sme.network.LicenseControllerSample;
+import mobi.torvarix.smpp.sme.network.PerformanceMonitor;
+import mobi.torvarix.smpp.sme.network.TimeSlotLicenseController;
+
+import org.junit.jupiter.api.Test;
+
+/** Licence controllers (license.controller.class) against a burst of requests well within one second. */
+class LicenceControlTest extends SmeTestBase {
+
+  private static final int T = Status.THROTTLED.getStatus();
+
+  /**
+   * Delivers, from a new subscriber each, a USSD dialog start for each 'u' and an SMS for each 's' of
+   * <code>kinds</code>; returns the statuses, after checking that each accepted request was answered.
+   */
+  private List<Integer> burst(Class<?> controller, String kinds, String... keysAndValues) throws Exception {
+    Properties config = config();
+    config.setProperty("license.controller.class", controller.getName());
+    for (int i = 0; i < keysAndValues.length; i += 2)
+      config.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+    startSme(config);
+    List<Integer> status = new ArrayList<Integer>();
+    for (int i = 0; i < kinds.length(); i++) {
+      String from = "7900000000" + i;
+      status.add(kinds.charAt(i) == 'u' ? smsc.deliverUssd(from, "100", "*100#") : smsc.deliverSms(from, "1234", "hi"));
+    }
+    assertEquals(status.stream().filter(s -> s == 0).count(), texts(1000).size(), "accepted requests answered");
+    return status;
+  }
+
+  @Test
+  void constConstraintLetsOneLessThanTheLimitPassInASecond() throws Exception {
+    // The last 3 requests must span at least 1 s: the third within the second is refused, an SMS as well.
+    assertEquals(Arrays.asList(0, 0, T, T), burst(ConstConstraintLicenseController.class, "uuus", "incoming.limit", "3"));
+  }
+
+  @Test
+  void timeSlotRefusesOnlyUssdDialogStartsPastTheLimit() throws Exception {
+    // 2 a second: the SMS is counted but let through, the USSD dialog start after it is refused.
+    assertEquals(Arrays.asList(0, 0, 0, T), burst(TimeSlotLicenseController.class, "uusu", "incoming.limit", "2"));
+  }
+
+  @Test
+  void sampleRefusesEverythingPastTheLimit() throws Exception {
+    assertEquals(Arrays.asList(0, 0, T, T),
+            burst(LicenseControllerSample.class, "uusu", "incoming.limit", "2", "outgoing.limit", "100"));
+  }
+
+  @Test
+  void performanceMonitorRefusesNothing() throws Exception {
+    assertEquals(Arrays.asList(0, 0, 0, 0, 0), burst(PerformanceMonitor.class, "uuusu", "info.depth", "2"));
+  }
+}
