@@ -1,5 +1,7 @@
 package mobi.torvarix.smpp.sme;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -52,6 +54,26 @@ abstract class SmeTestBase {
     if (sme != null)
       sme.shutdown();
     sme = null;
+  }
+
+  /** The next <code>n</code> submits, each within 5 s. */
+  List<Submit> next(int n) throws InterruptedException {
+    List<Submit> submits = new ArrayList<Submit>();
+    for (int i = 0; i < n; i++) {
+      Submit s = smsc.nextSubmit(5000);
+      assertNotNull(s, "submit " + (i + 1) + " of " + n);
+      submits.add(s);
+    }
+    return submits;
+  }
+
+  /** Delivers an SMS from 79001234567, checks that it is accepted, and returns the texts of its n replies. */
+  List<String> sms(String to, String text, int n) throws InterruptedException {
+    assertEquals(0, smsc.deliverSms("79001234567", to, text));
+    List<String> texts = new ArrayList<String>();
+    for (Submit s : next(n))
+      texts.add(s.text);
+    return texts;
   }
 
   /** The texts of the submits received until none comes for <code>quiet</code> ms. */
