@@ -128,7 +128,7 @@ public class Sme extends Thread implements PDUListener {
         AlertSender alertSender = null;
         if(config.getProperty("reporter.class") == null) {
           logger.warn("\"reporter.class\" property not specified. Use mobi.torvarix.smpp.sme.reporter.Log4jAlertSender by default.");
-          alertSender = new Log4jAlertSender("email_alert_sender.properties");
+          alertSender = new Log4jAlertSender(FileUtils.expandPath(config.getProperty("reporter.config","email_alert_sender.properties")));
         }else {
           try {
           Class alertSenderClass = Class.forName(config.getProperty("reporter.class"));
