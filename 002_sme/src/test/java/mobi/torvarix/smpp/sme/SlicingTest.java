@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -55,7 +56,7 @@ class SlicingTest extends SmeTestBase {
         assertEquals(0, p.esmClass & 0x40);
         assertArrayEquals(new byte[] {(byte) size.length}, p.tlvs.get(SAR_TOTAL));
         assertArrayEquals(new byte[] {(byte) (i + 1)}, p.tlvs.get(SAR_SEQ));
-        String r = java.util.Arrays.toString(p.tlvs.get(SAR_REF));
+        String r = Arrays.toString(p.tlvs.get(SAR_REF));
         assertTrue(ref == null || ref.equals(r), "one reference");
         ref = r;
       } else {
