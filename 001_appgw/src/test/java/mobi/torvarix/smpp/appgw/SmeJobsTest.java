@@ -85,8 +85,8 @@ class SmeJobsTest {
     config.setProperty("smpp.connector.smsc1.masks", "*");
     config.setProperty("reiteration.task.class.welcome", "mobi.torvarix.smpp.appgw.scenario.impl.WelcomeSmsSender");
     config.setProperty("reiteration.task.config.file.welcome", "welcome-sms-sender.properties");
-    config.setProperty("reiteration.task.class.informer", "mobi.torvarix.smpp.sme.network.Informer");
-    config.setProperty("reiteration.task.config.file.informer", "informer.properties");
+    config.setProperty("reiteration.task.class.broadcast", "mobi.torvarix.smpp.sme.network.Informer");
+    config.setProperty("reiteration.task.config.file.broadcast", "broadcast.properties");
     config.setProperty("region.manager.enabled", "true");
     // The region manager is made once per JVM; each test starts the program anew.
     Field instance = RegionManager.class.getDeclaredField("instance");
