@@ -1,5 +1,6 @@
 package mobi.torvarix.smpp.appgw;
 
+import static mobi.torvarix.smpp.appgw.Gateway.ABONENT;
 import static mobi.torvarix.smpp.appgw.Gateway.text;
 import static mobi.torvarix.smpp.appgw.Gateway.ussd;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,7 +29,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class DatabaseJobsTest {
 
-  private static final String ABONENT = "+79001234567";
   /** The subscriber as the jobs store him: Address.getAddress(). */
   private static final String NUMBER = "79001234567";
   private static final long DAY = 86400000L;

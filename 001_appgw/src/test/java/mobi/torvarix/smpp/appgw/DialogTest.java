@@ -16,23 +16,13 @@ import mobi.torvarix.smpp.api.pdu.Message;
 import mobi.torvarix.smpp.api.types.UssdServiceOp;
 import mobi.torvarix.smpp.appgw.scenario.ErrorHandler;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * USSD dialogs on the shipped demo scenario: pages, commands, short cuts and wrong input.
  */
-class DialogTest {
-
-  private static final String ABONENT = "+79001234567";
-  private ScenarioRequestProcessor gateway;
-
-  @AfterEach
-  void stop() {
-    if (gateway != null)
-      gateway.shutdwon();
-  }
+class DialogTest extends Gateway {
 
   @Test
   void ussdDialogGoesFromMainPageToFinalPage() throws Exception {

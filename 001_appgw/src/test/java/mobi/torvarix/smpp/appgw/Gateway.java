@@ -16,11 +16,25 @@ import mobi.torvarix.smpp.api.pdu.data.InvalidAddressFormatException;
 import mobi.torvarix.smpp.api.types.UssdServiceOp;
 import mobi.torvarix.smpp.sme.Response;
 
+import org.junit.jupiter.api.AfterEach;
+
 /**
  * Shared helpers for tests that drive the gateway through its start, as the SME does: the shipped
- * settings, a started processor, incoming USSD and SMS requests, and the reply.
+ * settings, a started processor, incoming USSD and SMS requests, and the reply. A test class that
+ * extends it keeps its started processor in gateway, which is shut down after each test.
  */
 public class Gateway {
+
+  /** The subscriber of the tests. */
+  public static final String ABONENT = "+79001234567";
+
+  protected ScenarioRequestProcessor gateway;
+
+  @AfterEach
+  protected void stopGateway() {
+    if (gateway != null)
+      gateway.shutdwon();
+  }
 
   /** The shipped repository, from surefire's working directory 001_appgw/. */
   public static final Path REPOSITORY = Paths.get("../conf/scenarios");

@@ -14,7 +14,6 @@ import java.util.Properties;
 import mobi.torvarix.smpp.api.pdu.Message;
 import mobi.torvarix.smpp.api.types.UssdServiceOp;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -23,16 +22,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 /**
  * Sessions of the demo dialogs: SMS dialogs started over, expiry, persistence and tracking.
  */
-class SessionTest {
-
-  private static final String ABONENT = "+79001234567";
-  private ScenarioRequestProcessor gateway;
-
-  @AfterEach
-  void stop() {
-    if (gateway != null)
-      gateway.shutdwon();
-  }
+class SessionTest extends Gateway {
 
   private String sms(String text) throws Exception {
     return text(gateway.process(Gateway.sms(ABONENT, Gateway.SMS, text)));

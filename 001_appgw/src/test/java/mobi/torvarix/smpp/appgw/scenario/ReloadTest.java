@@ -16,7 +16,6 @@ import mobi.torvarix.smpp.api.types.UssdServiceOp;
 import mobi.torvarix.smpp.appgw.Gateway;
 import mobi.torvarix.smpp.appgw.ScenarioRequestProcessor;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,15 +26,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 /**
  * Hot reload of an edited copy of the shipped repository.
  */
-class ReloadTest {
-
-  private ScenarioRequestProcessor gateway;
-
-  @AfterEach
-  void stop() {
-    if (gateway != null)
-      gateway.shutdwon();
-  }
+class ReloadTest extends Gateway {
 
   /**
    * One pass of the hot reload now, as the gateway's SchemesController makes one each interval.

@@ -7,25 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import mobi.torvarix.smpp.api.types.UssdServiceOp;
 import mobi.torvarix.smpp.appgw.Gateway;
-import mobi.torvarix.smpp.appgw.ScenarioRequestProcessor;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Session attributes that the features demo's processors set and map, shown by its message pages
  * (the trail's attributes: NavigationTest).
  */
-class AttributesTest {
-
-  private static final String ABONENT = "+79001234567";
-  private ScenarioRequestProcessor gateway;
-
-  @AfterEach
-  void stop() {
-    if (gateway != null)
-      gateway.shutdwon();
-  }
+class AttributesTest extends Gateway {
 
   private String say(String text) throws Exception {
     return text(gateway.process(ussd(ABONENT, Gateway.FEATURES, UssdServiceOp.USSRConf, text)));

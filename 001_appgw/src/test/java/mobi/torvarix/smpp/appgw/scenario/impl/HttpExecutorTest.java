@@ -1,5 +1,6 @@
 package mobi.torvarix.smpp.appgw.scenario.impl;
 
+import static mobi.torvarix.smpp.appgw.Gateway.ABONENT;
 import static mobi.torvarix.smpp.appgw.Gateway.reply;
 import static mobi.torvarix.smpp.appgw.Gateway.text;
 import static mobi.torvarix.smpp.appgw.Gateway.ussd;
@@ -38,7 +39,6 @@ import com.sun.net.httpserver.HttpServer;
  */
 class HttpExecutorTest {
 
-  private static final String ABONENT = "+79001234567";
   private ScenarioRequestProcessor gateway;
   private HttpServer backend;
   private boolean stopped;

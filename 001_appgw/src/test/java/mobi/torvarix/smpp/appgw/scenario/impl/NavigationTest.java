@@ -11,26 +11,16 @@ import java.nio.file.Path;
 import mobi.torvarix.smpp.api.pdu.Message;
 import mobi.torvarix.smpp.api.types.UssdServiceOp;
 import mobi.torvarix.smpp.appgw.Gateway;
-import mobi.torvarix.smpp.appgw.ScenarioRequestProcessor;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jumps, the back stack, resuming and the error page in the shipped features demo (*200#).
  */
-class NavigationTest {
+class NavigationTest extends Gateway {
 
-  private static final String ABONENT = "+79001234567";
   static final String MENU = "Features:\n1 Name";
-  private ScenarioRequestProcessor gateway;
-
-  @AfterEach
-  void stop() {
-    if (gateway != null)
-      gateway.shutdwon();
-  }
 
   private String say(String text) throws Exception {
     return text(gateway.process(ussd(ABONENT, Gateway.FEATURES, UssdServiceOp.USSRConf, text)));

@@ -12,11 +12,9 @@ import java.util.Properties;
 import mobi.torvarix.smpp.api.pdu.Message;
 import mobi.torvarix.smpp.api.types.UssdServiceOp;
 import mobi.torvarix.smpp.appgw.Gateway;
-import mobi.torvarix.smpp.appgw.ScenarioRequestProcessor;
 import mobi.torvarix.smpp.appgw.scenario.ScenarioInitializationException;
 import mobi.torvarix.smpp.appgw.session.Session;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,10 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
  * PagedExecutorBase through a scenario author's subclass on the test scenario lab: its bundle sets
  * the commands * (next) and 0 (back), and the page lengths 60 for USSD and 40 for SMS.
  */
-class PagedListTest {
-
-  private static final String ABONENT = "+79001234567";
-  private ScenarioRequestProcessor gateway;
+class PagedListTest extends Gateway {
 
   /** The items "1 Item 1" to "N Item N", N from the init parameter items. */
   public static class Numbers extends PagedExecutorBase {
@@ -51,12 +46,6 @@ class PagedListTest {
         list.add(new PagedItem(i, "Item " + i));
       return list;
     }
-  }
-
-  @AfterEach
-  void stop() {
-    if (gateway != null)
-      gateway.shutdwon();
   }
 
   private String say(String text) throws Exception {

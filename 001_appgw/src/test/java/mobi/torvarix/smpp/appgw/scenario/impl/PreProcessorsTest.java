@@ -9,24 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import mobi.torvarix.smpp.api.pdu.Message;
 import mobi.torvarix.smpp.api.types.UssdServiceOp;
 import mobi.torvarix.smpp.appgw.Gateway;
-import mobi.torvarix.smpp.appgw.ScenarioRequestProcessor;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Scenario pre-processors of the features demo (*200#) and of *201#.
  */
-class PreProcessorsTest {
-
-  private static final String ABONENT = "+79001234567";
-  private ScenarioRequestProcessor gateway;
-
-  @AfterEach
-  void stop() {
-    if (gateway != null)
-      gateway.shutdwon();
-  }
+class PreProcessorsTest extends Gateway {
 
   /** MessageTruncate takes any dialled text to MAIN_PAGE; SetLanguage gives lang its default. */
   @Test

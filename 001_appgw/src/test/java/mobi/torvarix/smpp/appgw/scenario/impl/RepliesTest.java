@@ -18,24 +18,19 @@ import mobi.torvarix.smpp.api.pdu.Message;
 import mobi.torvarix.smpp.api.types.Tag;
 import mobi.torvarix.smpp.api.types.UssdServiceOp;
 import mobi.torvarix.smpp.appgw.Gateway;
-import mobi.torvarix.smpp.appgw.ScenarioRequestProcessor;
 import mobi.torvarix.smpp.appgw.scenario.ExecutorResponse;
 import mobi.torvarix.smpp.appgw.scenario.ScenarioInitializationException;
 import mobi.torvarix.smpp.appgw.scenario.resources.ScenarioResourceBundleException;
 import mobi.torvarix.smpp.appgw.session.Session;
 import mobi.torvarix.smpp.sme.Response;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Replies with TLVs, a separate SMS, and bundle values handed to an executor.
  */
-class RepliesTest {
-
-  private static final String ABONENT = "+79001234567";
-  private ScenarioRequestProcessor gateway;
+class RepliesTest extends Gateway {
 
   /** Replies the values of the bundle's str, int, long, double and date. */
   public static class Typed extends ResourcesExecutorBase {
@@ -60,12 +55,6 @@ class RepliesTest {
     public ExecutorResponse execute(Session session, Message request) {
       return new ExecutorResponse(true, new String[] {text});
     }
-  }
-
-  @AfterEach
-  void stop() {
-    if (gateway != null)
-      gateway.shutdwon();
   }
 
   private static byte[] tlv(Message m, Tag tag) {
