@@ -26,15 +26,12 @@ import mobi.torvarix.smpp.sme.RequestProcessor;
 import mobi.torvarix.smpp.sme.Response;
 
 import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
 
 /**
  * Runs the gateway's USSD and SMS dialogs inside the SME: each request goes through its session
  * and the session's scenario, and the executor's output becomes the reply.
  */
 public class ScenarioRequestProcessor implements RequestProcessor {
-
-  private static Logger logger = Logger.getLogger(ScenarioRequestProcessor.class);
 
   private String name;
   private SchemesController controller;

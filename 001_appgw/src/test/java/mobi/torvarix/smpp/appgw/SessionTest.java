@@ -77,6 +77,24 @@ class SessionTest extends Gateway {
   }
 
   @Test
+  void restoredDialogExpires(@TempDir Path dir) throws Exception {
+    Properties config = Gateway.config();
+    Path sessions = dir.resolve("sessions");
+    config.setProperty("session.persistence.path", sessions.toString());
+    config.setProperty("session.timeout", "1000");
+    gateway = Gateway.start(config);
+    gateway.process(ussd(ABONENT, UssdServiceOp.PSSRInd, "*100#"));
+    gateway.shutdwon();
+
+    gateway = Gateway.start(config);
+    for (int i = 0; i < 300 && sessions.toFile().list().length > 0; i++)
+      Thread.sleep(100);
+    assertEquals(List.of(), List.of(sessions.toFile().list()));
+    assertEquals("The dialog has ended. Please start again.",
+        text(gateway.process(ussd(ABONENT, UssdServiceOp.USSRConf, "0"))));
+  }
+
+  @Test
   void eachRequestLeavesTrackingRow(@TempDir Path dir) throws Exception {
     Properties config = Gateway.config();
     config.setProperty("session.tracker.class", "mobi.torvarix.smpp.appgw.session.FileSessionTracker");

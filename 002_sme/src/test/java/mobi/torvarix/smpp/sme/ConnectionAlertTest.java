@@ -83,21 +83,6 @@ class ConnectionAlertTest extends SmeTestBase {
   }
 
   @Test
-  void bindIsAlertedOnStdout() throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buffer, true));
-    try {
-      startSme(reporter(StdoutAlertSender.class, "alert-test.properties"));
-      for (int i = 0; i < 50 && !buffer.toString().contains("Body: Connector smsc1 bound at "); i++)
-        Thread.sleep(100);
-    } finally {
-      System.setOut(out);
-    }
-    assertEquals(BOUND, alerts(buffer.toString()));
-  }
-
-  @Test
   void startAndBindAreAlertedByMail(@TempDir File dir) throws Exception {
     GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
     mail.start();

@@ -37,7 +37,7 @@ class InformerTest extends SmeTestBase {
     p.setProperty("start.activity", start);
     p.setProperty("end.activity", end);
     p.setProperty("reiteration.period", "100");
-    p.setProperty("informer.speed", "5");
+    p.setProperty("informer.speed", "1");
     File file = new File(dir, name + ".properties");
     try (Writer w = new FileWriter(file)) {
       p.store(w, null);
@@ -58,18 +58,17 @@ class InformerTest extends SmeTestBase {
     Files.write(new File(dir, "open-queue/a.csv").toPath(), lines);
     Files.write(new File(dir, "closed-queue/b.csv").toPath(), lines);
 
+    long start = System.currentTimeMillis();
     startSme(config);
     List<String> texts = new ArrayList<String>();
-    long[] at = new long[2];
-    for (int i = 0; i < 2; i++) {
-      Submit s = next(1).get(0);
-      at[i] = System.currentTimeMillis();
+    for (Submit s : next(2)) {
       assertEquals("1234", s.source);
       assertEquals("79001234567", s.destination);
       texts.add(s.text);
     }
-    assertTrue(at[1] - at[0] >= 150, "5 a second: " + (at[1] - at[0]) + " ms apart");
-    stopSme(); // a line being sent still goes out
+    long took = System.currentTimeMillis() - start;
+    assertTrue(took >= 1000, "1 a second: the second line after " + took + " ms");
+    stopSme(); // a line being sent still goes out; line 5 is due 4 s after line 2
     assertTrue(smsc.waitForUnbind(5000));
     texts.addAll(texts(300));
     assertTrue(texts.size() < 5, "stopped midway");

@@ -1,11 +1,14 @@
 package mobi.torvarix.smpp.sme;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mobi.torvarix.smpp.api.types.Status;
 import mobi.torvarix.smpp.sme.network.ConstConstraintLicenseController;
@@ -58,7 +61,26 @@ class LicenceControlTest extends SmeTestBase {
   }
 
   @Test
-  void performanceMonitorRefusesNothing() throws Exception {
-    assertEquals(Arrays.asList(0, 0, 0, 0, 0), burst(PerformanceMonitor.class, "uuusu", "info.depth", "2"));
+  void sampleThrottlesProcessingPastTheOutgoingLimitWithoutStalling() throws Exception {
+    // Refused asks count too: the third SMS waits until the controller's second has no asks left in it, the fourth
+    // is not stalled behind it.
+    assertEquals(Arrays.asList(0, 0, 0, 0), burst(LicenseControllerSample.class, "ssss", "incoming.limit", "10",
+            "outgoing.limit", "2", "smpp.connector.smsc1.answer.timeout", "9000"));
+  }
+
+  @Test
+  void performanceMonitorRefusesNothingAndLogsTheCountsOfEachTenSeconds() throws Exception {
+    try (LogCapture log = new LogCapture(PerformanceMonitor.class)) {
+      assertEquals(Arrays.asList(0, 0, 0, 0, 0), burst(PerformanceMonitor.class, "uuusu", "info.depth", "2"));
+      // Two rows of ten seconds each, logged once both are full; the burst lies in the two.
+      assertTrue(log.waitFor("[IN;OUT]: ", 60000));
+      String line = log.lines().stream().filter(l -> l.startsWith("[IN;OUT]: ")).findFirst().get();
+      Matcher m = Pattern.compile("\\[IN;OUT\\]: 0:\\[(\\d+);(\\d+)\\] 10:\\[(\\d+);(\\d+)\\]").matcher(line);
+      assertTrue(m.matches(), line);
+      int[] n = new int[4];
+      for (int i = 0; i < 4; i++)
+        n[i] = Integer.parseInt(m.group(i + 1));
+      assertEquals("5;5", (n[0] + n[2]) + ";" + (n[1] + n[3]), line);
+    }
   }
 }

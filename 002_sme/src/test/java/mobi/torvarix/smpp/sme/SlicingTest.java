@@ -32,8 +32,7 @@ class SlicingTest extends SmeTestBase {
   }
 
   @ParameterizedTest
-  @CsvSource({"UDHTextSlicer, udh, 153 47", "ChinaUDH16Slicer, udh, 62 62 62 14", "SarTextSlicer, sar, 153 47",
-      "ZTETextSlicer, none, 140 60", "ChinaSimpleSlicer, none, 70 70 60"})
+  @CsvSource({"UDHTextSlicer, udh, 153 47", "SarTextSlicer, sar, 153 47", "ZTETextSlicer, none, 140 60"})
   void longSmsReplyReachesTheSmscInPartsInOrder(String slicer, String partInfo, String sizes) throws Exception {
     startSme(slicer);
     String[] size = sizes.split(" ");

@@ -227,8 +227,8 @@ public class SessionPersistentManager extends SessionManager
 
 	/**
 	 * Rebuilds the map from the store. Files past sessionTimeOut are deleted. Files idle past
-	 * inactivityTime are registered as swapped. The rest are kept in memory. A key that fails to
-	 * load is logged and skipped.
+	 * inactivityTime are registered as swapped. The rest are kept in memory. Every restored session
+	 * is watched for expiry from now on. A key that fails to load is logged and skipped.
 	 */
 	private void load() {
 		synchronized(sessions) {
@@ -253,6 +253,7 @@ public class SessionPersistentManager extends SessionManager
 						sessions.put(key, null);
 						swappedCount++;
 					}
+					watchdog.watch(session);
 					logger.info(session.getKey() + " restored as swapped");
 				}
 				else
@@ -261,6 +262,9 @@ public class SessionPersistentManager extends SessionManager
 					synchronized(sessions) {
 						sessions.put(key, session);
 					}			
+					watchdog.watch(session);
+					if (inactivityTime > 0)
+						idleWatchdog.watch(session);
 					logger.info(session.getKey() + " restored: " + session.toString());
 				}
 			} catch (Exception e) {

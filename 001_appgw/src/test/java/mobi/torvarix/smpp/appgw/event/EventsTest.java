@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A listener registered with the EventManager gets the events of its type put on the EventQueue
- * (EventQueue.properties: test resources).
+ * (EventQueue.properties in conf/).
  */
 class EventsTest {
 

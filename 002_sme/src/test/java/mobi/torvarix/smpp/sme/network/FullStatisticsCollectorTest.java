@@ -46,6 +46,8 @@ class FullStatisticsCollectorTest {
     hc.setJdbcUrl("jdbc:h2:mem:stats;INIT=RUNSCRIPT FROM 'classpath:schema.sql'");
     hc.setUsername("sa");
     hc.setAutoCommit(false);
+    // The test's and the collector's: no connection opens after the drop below to create the table again.
+    hc.setMaximumPoolSize(2);
     Path failed = dir.resolve("failed.csv");
     try (HikariDataSource ds = new HikariDataSource(hc); Connection c = ds.getConnection()) {
       FullStatisticsCollector stats = new FullStatisticsCollector(ds, failed.toString());

@@ -172,10 +172,6 @@ public abstract class Message extends Request {
     return EsmMessageType.valueOf(esmClass);
   }
 
-  public EsmMessagingMode getEsmMessagingMode() {
-    return EsmMessagingMode.valueOf(esmClass);
-  }
-
   public void setEsmMessagingMode(EsmMessagingMode mode) {
     esmClass = (esmClass & ~EsmMessagingMode.MASK) | mode.getValue();
   }

@@ -2,7 +2,6 @@
 package mobi.torvarix.smpp.api.pdu;
 
 import mobi.torvarix.smpp.api.types.Status;
-import mobi.torvarix.smpp.api.types.StatusClass;
 
 /**
  * The response to a request, built by {@link Request#getResponse(Status)}. It carries the numeric command_status
@@ -24,10 +23,6 @@ public class Response extends PDU {
   /** The status; {@link Status#Unrecognized} for a code not in the table. */
   public Status getStatus() {
     return Status.valueOf(commandStatus);
-  }
-
-  public StatusClass getStatusClass() {
-    return getStatus().getStatusClass();
   }
 
   /** The numeric command_status. */

@@ -25,20 +25,26 @@ import org.apache.log4j.Logger;
  * Licence: {@link #add(PDU, boolean)} registers every incoming message with
  * <code>registerIncomingMessage</code>; a refusal is a {@link QueueException} with THROTTLED. A worker registers a
  * message with <code>registerOutgoingMessage</code> when it leaves the queue for processing; while that is refused
- * the worker waits and tries again, so the backlog is throttled and nothing is dropped. Responses pass without
- * licence checks. The controller's calls are serialised on the controller object.
+ * the workers wait and ask again, one ask at a time, after a pause that doubles with each refusal (20 ms up to 2.56 s)
+ * and starts over after a yes. A controller that counts refused asks too sees its window empty, so the backlog is
+ * throttled, not stalled, and nothing is dropped. Responses pass without licence checks. The controller's calls are
+ * serialised on the controller object.
  */
 public class ProcessingQueue implements IncomingQueue {
 
   static Logger logger = Logger.getLogger(ProcessingQueue.class);
 
-  /** Pause between two outgoing registrations of a throttled message, ms. */
+  /** First and longest pause between two refused outgoing registrations, ms. */
   private static final long THROTTLE_PAUSE = 20;
+  private static final long MAX_THROTTLE_PAUSE = 2560;
 
   private final PDUListener listener;
   private final LicenseController licenseController;
   private final ThreadPoolExecutor workers;
   private volatile boolean shutdown = false;
+  /** Guarded by the controller: the pause after the next refusal, and no ask before askAt. */
+  private long pause = THROTTLE_PAUSE;
+  private long askAt = 0;
 
   public ProcessingQueue(Properties config, PDUListener listener, LicenseController licenseController) {
     this.listener = listener;
@@ -91,15 +97,24 @@ public class ProcessingQueue implements IncomingQueue {
   /** Waits until the controller lets the message out; false if the queue was shut down meanwhile. */
   private boolean registerOutgoing(Message msg, boolean rejectable) throws InterruptedException {
     while (true) {
+      long wait;
       synchronized (licenseController) {
-        if (licenseController.registerOutgoingMessage(msg, rejectable))
-          return true;
+        wait = askAt - System.currentTimeMillis();
+        if (wait <= 0) {
+          if (licenseController.registerOutgoingMessage(msg, rejectable)) {
+            pause = THROTTLE_PAUSE;
+            return true;
+          }
+          wait = pause;
+          askAt = System.currentTimeMillis() + pause;
+          pause = Math.min(pause * 2, MAX_THROTTLE_PAUSE);
+        }
       }
       if (shutdown) {
         logger.warn("Queue shut down while throttled, dropped " + msg.toInfoString());
         return false;
       }
-      Thread.sleep(THROTTLE_PAUSE);
+      Thread.sleep(Math.min(wait, THROTTLE_PAUSE));
     }
   }
 

@@ -20,13 +20,4 @@ public enum EsmMessagingMode {
   public int getValue() {
     return value;
   }
-
-  /** The constant for the messaging-mode bits of an esm_class byte. */
-  public static EsmMessagingMode valueOf(int esmClass) {
-    int bits = esmClass & MASK;
-    for (EsmMessagingMode m : values())
-      if (m.value == bits)
-        return m;
-    return Default; // not reached: all four combinations exist
-  }
 }

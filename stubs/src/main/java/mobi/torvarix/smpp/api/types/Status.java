@@ -2,21 +2,19 @@
 package mobi.torvarix.smpp.api.types;
 
 /**
- * The command_status values of SMPP 3.4 (names without the ESME_R prefix) and their classes.
- * <p>
- * Temporary (worth a retry): INVBNDSTS, SYSERR, MSGQFUL, THROTTLED, RX_T_APPN, DELIVERYFAILURE, UNKNOWNERR.
- * Everything else but OK is Permanent, including {@link #Unrecognized}, which stands for any code not in the table.
+ * The command_status values of SMPP 3.4 (names without the ESME_R prefix); {@link #Unrecognized} stands for any code
+ * not in the table.
  */
 public enum Status {
-  OK(0x00, StatusClass.OK),
+  OK(0x00),
   INVMSGLEN(0x01),
   INVCMDLEN(0x02),
   INVCMDID(0x03),
-  INVBNDSTS(0x04, StatusClass.Temporary),
+  INVBNDSTS(0x04),
   ALYBND(0x05),
   INVPRTFLG(0x06),
   INVREGDLVFLG(0x07),
-  SYSERR(0x08, StatusClass.Temporary),
+  SYSERR(0x08),
   INVSRCADR(0x0A),
   INVDSTADR(0x0B),
   INVMSGID(0x0C),
@@ -25,7 +23,7 @@ public enum Status {
   INVSYSID(0x0F),
   CANCELFAIL(0x11),
   REPLACEFAIL(0x13),
-  MSGQFUL(0x14, StatusClass.Temporary),
+  MSGQFUL(0x14),
   INVSERTYP(0x15),
   INVNUMDESTS(0x33),
   INVDLNAME(0x34),
@@ -41,11 +39,11 @@ public enum Status {
   INVSYSTYP(0x53),
   INVREPFLAG(0x54),
   INVNUMMSGS(0x55),
-  THROTTLED(0x58, StatusClass.Temporary),
+  THROTTLED(0x58),
   INVSCHED(0x61),
   INVEXPIRY(0x62),
   INVDFTMSGID(0x63),
-  RX_T_APPN(0x64, StatusClass.Temporary),
+  RX_T_APPN(0x64),
   RX_P_APPN(0x65),
   RX_R_APPN(0x66),
   QUERYFAIL(0x67),
@@ -54,30 +52,20 @@ public enum Status {
   INVPARLEN(0xC2),
   MISSINGOPTPARAM(0xC3),
   INVOPTPARAMVAL(0xC4),
-  DELIVERYFAILURE(0xFE, StatusClass.Temporary),
-  UNKNOWNERR(0xFF, StatusClass.Temporary),
+  DELIVERYFAILURE(0xFE),
+  UNKNOWNERR(0xFF),
   /** Any code that is not in the table; its own code is -1. */
   Unrecognized(-1);
 
   private final int status;
-  private final StatusClass statusClass;
 
   Status(int status) {
-    this(status, StatusClass.Permanent);
-  }
-
-  Status(int status, StatusClass statusClass) {
     this.status = status;
-    this.statusClass = statusClass;
   }
 
   /** The numeric command_status. */
   public int getStatus() {
     return status;
-  }
-
-  public StatusClass getStatusClass() {
-    return statusClass;
   }
 
   /** The constant for a command_status code, {@link #Unrecognized} for a code not in the table. */

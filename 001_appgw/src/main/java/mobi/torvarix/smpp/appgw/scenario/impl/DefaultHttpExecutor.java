@@ -95,7 +95,7 @@ public class DefaultHttpExecutor extends AbstractSQLExecutor {
 			StringBuilder params = new StringBuilder(128);
 			
 			// Address and abonent are always sent. ScenarioID and pageID are sent only when not
-			// null, question only when it is 0 or more. Values are URL-encoded (+ in a number).
+			// null, question only when it is 0 or more. Address and abonent are URL-encoded.
 			params.append("address=");
 			params.append(URLEncoder.encode(state.getAddress().toString(), "UTF-8"));
 			params.append('&');
@@ -105,13 +105,13 @@ public class DefaultHttpExecutor extends AbstractSQLExecutor {
 			if (state.getScenarioId() != null) {
 				params.append('&');
 				params.append("scenarioID=");
-				params.append(URLEncoder.encode(state.getScenarioId(), "UTF-8"));
+				params.append(state.getScenarioId());
 			}
 
 			if (state.getPage() != null) {
 				params.append('&');
 				params.append("pageID=");
-				params.append(URLEncoder.encode(state.getPage(), "UTF-8"));
+				params.append(state.getPage());
 			}
 
 			if (state.getQuestion() > -1) {
