@@ -77,10 +77,9 @@ class LicenceControlTest extends SmeTestBase {
       String line = log.lines().stream().filter(l -> l.startsWith("[IN;OUT]: ")).findFirst().get();
       Matcher m = Pattern.compile("\\[IN;OUT\\]: 0:\\[(\\d+);(\\d+)\\] 10:\\[(\\d+);(\\d+)\\]").matcher(line);
       assertTrue(m.matches(), line);
-      int[] n = new int[4];
-      for (int i = 0; i < 4; i++)
-        n[i] = Integer.parseInt(m.group(i + 1));
-      assertEquals("5;5", (n[0] + n[2]) + ";" + (n[1] + n[3]), line);
+      int in = Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(3));
+      int out = Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4));
+      assertEquals("5;5", in + ";" + out, line);
     }
   }
 }

@@ -34,7 +34,7 @@ public class ProcessingQueue implements IncomingQueue {
 
   static Logger logger = Logger.getLogger(ProcessingQueue.class);
 
-  /** First and longest pause between two refused outgoing registrations, ms. */
+  /** Pause after a first refused outgoing registration, ms; each further refusal doubles it up to the maximum. */
   private static final long THROTTLE_PAUSE = 20;
   private static final long MAX_THROTTLE_PAUSE = 2560;
 
@@ -97,16 +97,14 @@ public class ProcessingQueue implements IncomingQueue {
   /** Waits until the controller lets the message out; false if the queue was shut down meanwhile. */
   private boolean registerOutgoing(Message msg, boolean rejectable) throws InterruptedException {
     while (true) {
-      long wait;
       synchronized (licenseController) {
-        wait = askAt - System.currentTimeMillis();
-        if (wait <= 0) {
+        long now = System.currentTimeMillis();
+        if (now >= askAt) {
           if (licenseController.registerOutgoingMessage(msg, rejectable)) {
             pause = THROTTLE_PAUSE;
             return true;
           }
-          wait = pause;
-          askAt = System.currentTimeMillis() + pause;
+          askAt = now + pause;
           pause = Math.min(pause * 2, MAX_THROTTLE_PAUSE);
         }
       }
@@ -114,7 +112,7 @@ public class ProcessingQueue implements IncomingQueue {
         logger.warn("Queue shut down while throttled, dropped " + msg.toInfoString());
         return false;
       }
-      Thread.sleep(Math.min(wait, THROTTLE_PAUSE));
+      Thread.sleep(THROTTLE_PAUSE);
     }
   }
 
