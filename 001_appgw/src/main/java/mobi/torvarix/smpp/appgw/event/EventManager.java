@@ -1,9 +1,9 @@
 package mobi.torvarix.smpp.appgw.event;
 
-import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -17,9 +17,10 @@ public class EventManager
 
   private EventQueue        queue      = null;
   /**
-   * The capacity is only a sizing hint. Types outside the enum can still be registered.
+   * The capacity is only a sizing hint. Types outside the enum can still be registered. The lists
+   * are copied on write, so a listener may be registered while an event of its type is delivered.
    */
-  private Map<Integer,List<EventListener>> listeners = new HashMap<Integer,List<EventListener>>(Event.Type.values().length);
+  private Map<Integer,List<EventListener>> listeners = new ConcurrentHashMap<Integer,List<EventListener>>(Event.Type.values().length);
   private boolean started = false;
   private Object  monitor = new Object();
 
@@ -32,7 +33,7 @@ public class EventManager
     queue.setManagerMonitor(monitor);
     new EventProcessor().startService();
   }
-  public static EventManager getInstance() {
+  public static synchronized EventManager getInstance() {
     if(manager == null) manager = new EventManager();
     return manager;
   }
@@ -41,14 +42,14 @@ public class EventManager
    * @param eventType - тип события
    * @param eventListener - слушатель, который получит события
    */
-  public boolean registerListener(short eventType, EventListener eventListener) {
+  public synchronized boolean registerListener(short eventType, EventListener eventListener) {
     // The short is widened to the same int key that Event.getType() yields. Listeners for one type
     // are notified in registration order, and one registered twice is notified twice. Always
     // returns true.
     Integer key = new Integer(eventType);
 
     if(listeners.get(key) == null) {
-      listeners.put(key, new LinkedList<EventListener>());
+      listeners.put(key, new CopyOnWriteArrayList<EventListener>());
     }
     listeners.get(key).add(eventListener);
 
@@ -74,7 +75,13 @@ public class EventManager
     }
 
     for(EventListener listener : listeners.get(key)) {
-      listener.notify(event);
+      // A failing listener must not end the only delivery thread.
+      try {
+        listener.notify(event);
+      } catch(RuntimeException e) {
+        logger.error(listener.getName()+" failed on \""+event.toString()+"\".", e);
+        continue;
+      }
 
       if(logger.isDebugEnabled()) {
         logger.debug(listener.getName()+" notified \""+event.toString()+"\".");

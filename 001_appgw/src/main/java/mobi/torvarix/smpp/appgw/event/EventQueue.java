@@ -1,6 +1,7 @@
 package mobi.torvarix.smpp.appgw.event;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
@@ -23,20 +24,20 @@ public class EventQueue
   private Object    managerMonitor = null;
 
   private EventQueue() {
-    try{
+    try(InputStream is = this.getClass().getClassLoader().getResourceAsStream(
+              EventQueue.class.getName().substring(EventQueue.class.getName().lastIndexOf('.')+1)+".properties")){
       Properties config = new Properties();
-      // The resource name is the simple class name plus ".properties". On IOException, maxSize
-      // stays 0 and the queue is unbounded.
-      config.load(
-              this.getClass().getClassLoader().getResourceAsStream(
-              EventQueue.class.getName().substring(EventQueue.class.getName().lastIndexOf('.')+1)+".properties"));
+      // The resource name is the simple class name plus ".properties". When it is missing, or on
+      // IOException, maxSize stays 0 and the queue is unbounded.
+      if(is == null) throw new IOException("EventQueue.properties not found");
+      config.load(is);
       maxSize = PropertyUtils.getIntProperty(config, "queue.max.size", 1000);
     }catch(IOException e) {
       logger.error("Exception occured during loading configuration.", e);
     }
   }
 
-  public static EventQueue getInstance() {
+  public static synchronized EventQueue getInstance() {
     if(queue == null) queue = new EventQueue();
     return queue;
   }
