@@ -15,6 +15,8 @@ import java.util.Properties;
 import mobi.torvarix.smpp.api.pdu.Message;
 import mobi.torvarix.smpp.api.types.UssdServiceOp;
 import mobi.torvarix.smpp.appgw.scenario.ErrorHandler;
+import mobi.torvarix.smpp.appgw.scenario.ScenarioStateProcessor;
+import mobi.torvarix.smpp.appgw.session.Session;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -101,5 +103,31 @@ class DialogTest extends Gateway {
     assertEquals("No such command. The dialog has ended.", error.getMessage());
     assertEquals(UssdServiceOp.PSSRResp, error.getUssdServiceOp());
     assertEquals(List.of(22), Handler.errors);
+  }
+
+  /** Counts the requests it sees; a copy of the demo names it as its requestPreProcessor. */
+  public static class Counter implements ScenarioStateProcessor {
+    static int requests;
+
+    public void init(Properties p) {
+    }
+
+    public void process(Session session, Message request) {
+      requests++;
+    }
+  }
+
+  @Test
+  void wrongCommandOnErrorPageIsOneRequest(@TempDir Path dir) throws Exception {
+    Properties config = Gateway.configOnCopy(dir);
+    Path demo = dir.resolve("demo.xml");
+    Files.writeString(demo, Files.readString(demo).replace("<execSet",
+        "<requestPreProcessor class=\"" + Counter.class.getName() + "\"/>\n    <execSet"));
+    gateway = Gateway.start(config);
+    Counter.requests = 0;
+    gateway.process(ussd(ABONENT, UssdServiceOp.PSSRInd, "*100#"));
+
+    assertTrue(text(gateway.process(ussd(ABONENT, UssdServiceOp.USSRConf, "5"))).startsWith("No such item."));
+    assertEquals(2, Counter.requests);
   }
 }

@@ -174,10 +174,11 @@ public class ScenarioExecutor {
         if(errorPage != null && errorPage.isErrorPage()){
           // go to error page
           log(Level.WARN, request, session, " command not found \""+messageString+"\", executing error page: " + errorPage.getId());
-          // This flag makes the re-entered exec take the restore-after-error branch.
+          // This flag makes the re-entered exec take the restore-after-error branch. The request
+          // processors stay with execute, which runs them once.
           session.setRestoreAfterError(true);
           session.setPage(current.getErrorPageId());
-          return execute(session, request); // RECURSIVE CALL!
+          return exec(session, request); // RECURSIVE CALL!
         }
 
         throw new ExecutingException(ScenarioError.UNAVAILABLE_COMMAND, "Command \"" + messageString + "\" not found");
