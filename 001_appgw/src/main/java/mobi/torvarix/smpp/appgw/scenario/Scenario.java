@@ -295,7 +295,7 @@ public class Scenario {
         String name = (String) iterator.next();
         p = getPageById(parent.getCommand(name).getTargetPage());
         if (p == null || controlList.contains(p.getId())) {
-          break;
+          continue;
         }
         p.setPathToRoot((parent.getPathToRoot().length() == 0) ? name : parent.getPathToRoot()+'*'+name);
         controlList.add(p.getId());

@@ -96,7 +96,9 @@ public class ScenariosManager implements XMLElements{
 					if(loading.getAddress().equals("sysresources")) {
 						Document doc = documentBuilder.parse(new FileInputStream(loading.getScenariosFile()));
 						systemResources = parseScenarioResources(doc);
-						ScenarioError.initResources(systemResources.get("ScenarioError"));
+						// Without a ScenarioError bundle the error texts stay as they are.
+						if(systemResources != null && systemResources.get("ScenarioError") != null)
+							ScenarioError.initResources(systemResources.get("ScenarioError"));
 					} else {
 						// A fresh Loading collects the execSet, pageSet and resource files
 						// referenced by this parse.
@@ -185,8 +187,8 @@ public class ScenariosManager implements XMLElements{
 			logger.info("Loading scenarios ...");
 		}
 		Properties main = new Properties();
-		try {
-			main.load(new FileInputStream(scenariosRepository + System.getProperty("file.separator") + scenariosProperties));
+		try (FileInputStream in = new FileInputStream(scenariosRepository + System.getProperty("file.separator") + scenariosProperties)) {
+			main.load(in);
 			if(logger.isInfoEnabled()) {
 				logger.info(scenariosProperties + " file loaded.");
 			}
@@ -223,7 +225,9 @@ public class ScenariosManager implements XMLElements{
 			try {
 				Document doc = documentBuilder.parse(new FileInputStream(sysResFile));
 				systemResources = parseScenarioResources(doc);
-				ScenarioError.initResources(systemResources.get("ScenarioError"));
+				// Without a ScenarioError bundle the error texts stay as they are.
+				if(systemResources != null && systemResources.get("ScenarioError") != null)
+					ScenarioError.initResources(systemResources.get("ScenarioError"));
 			} catch (SAXException e) {
 				throw new InitializationException("Could not parse " + sysResFile, e);
 			} catch (IOException e) {

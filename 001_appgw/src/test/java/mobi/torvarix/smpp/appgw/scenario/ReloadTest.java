@@ -32,11 +32,15 @@ class ReloadTest extends Gateway {
    * One pass of the hot reload now, as the gateway's SchemesController makes one each interval.
    */
   private void reload() throws Exception {
+    manager().reload();
+  }
+
+  private ScenariosManager manager() throws Exception {
     Field controller = ScenarioRequestProcessor.class.getDeclaredField("controller");
     controller.setAccessible(true);
     Field manager = SchemesController.class.getDeclaredField("scenariosManager");
     manager.setAccessible(true);
-    ((ScenariosManager) manager.get(controller.get(gateway))).reload();
+    return (ScenariosManager) manager.get(controller.get(gateway));
   }
 
   private static void edit(Path file, String from, String to) throws Exception {
@@ -54,6 +58,25 @@ class ReloadTest extends Gateway {
   @Test
   void editedScenarioChangesNextDialog(@TempDir Path dir) throws Exception {
     gateway = Gateway.start(Gateway.configOnCopy(dir));
+    edit(dir.resolve("demo-pages.xml"), "Demo menu:", "Edited menu:");
+
+    reload();
+    assertTrue(mainPage("1001").startsWith("Edited menu:"));
+  }
+
+  /** TRAIL2's command 0 leads back to BACK, which has its path already; its command 1 leads on. */
+  @Test
+  void everyPageReachedByCommandsHasItsPath() throws Exception {
+    gateway = Gateway.start(Gateway.config());
+    assertEquals("5*1*1", manager().getScenario(Gateway.FEATURES).getPageById("TRAIL_END").getPathToRoot());
+  }
+
+  @Test
+  void sysresourcesWithoutBundlesLeavesOtherFilesReloading(@TempDir Path dir) throws Exception {
+    gateway = Gateway.start(Gateway.configOnCopy(dir));
+    Path sysresources = dir.resolve("sysresources.xml");
+    String text = Files.readString(sysresources);
+    edit(sysresources, text.substring(text.indexOf("<bundle")), "</resources>\n");
     edit(dir.resolve("demo-pages.xml"), "Demo menu:", "Edited menu:");
 
     reload();
