@@ -124,17 +124,14 @@ public class ScenarioErrorReporter {
     }
 
     /**
-     * The error flag is set even for unlisted scenarios. Such a report can then carry an ERROR
-     * subject while holding only listed-scenario lines. Types other than ERROR and INFO add
-     * nothing.
+     * Only listed scenarios count: their errors set the error flag. Types other than ERROR and
+     * INFO add nothing.
      */
     public void addEvent(int type, String scenario, String message) {
         if (!enabled) return;
-        if (type == ERROR) {
-            errors = true;
-        }
 
         if (scenarios.contains(scenario)) {
+            if (type == ERROR) errors = true;
             if (type == ERROR) messages.add(dateFormat.format(new Date())+' '+scenario+" ERROR "+message);
             if (type == INFO) messages.add(dateFormat.format(new Date())+' '+scenario+" INFO  "+message);
         }

@@ -49,7 +49,9 @@ public class SchemesController extends Thread {
                 this.interrupt();
                 try{
                     this.wait();
-                }catch(InterruptedException e){}
+                }catch(InterruptedException e){
+                    Thread.currentThread().interrupt();
+                }
             }
         }
         logger.info("Shutdown " + getName() + " complete");
