@@ -76,6 +76,17 @@ class SessionTest extends Gateway {
     assertEquals(UssdServiceOp.USSRReq, about.getUssdServiceOp());
   }
 
+  /** Without an inactivity time there is no idle session to put in the files: all stay in memory. */
+  @Test
+  void activeLimitWithoutInactivityTimeKeepsNewDialogs(@TempDir Path dir) throws Exception {
+    Properties config = Gateway.config();
+    config.setProperty("session.persistence.path", dir.resolve("sessions").toString());
+    config.setProperty("max.active.sessions.quantity", "1");
+    gateway = Gateway.start(config);
+    for (String abonent : new String[] {"+79001234561", "+79001234562", "+79001234563"})
+      assertTrue(text(gateway.process(ussd(abonent, UssdServiceOp.PSSRInd, "*100#"))).startsWith("Demo menu:"));
+  }
+
   @Test
   void restoredDialogExpires(@TempDir Path dir) throws Exception {
     Properties config = Gateway.config();

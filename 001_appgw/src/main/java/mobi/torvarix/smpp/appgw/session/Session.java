@@ -571,11 +571,11 @@ public class Session {
     }
 
     /**
-     * Expects a scenario to be attached.
+     * Without a scenario attached, sc is null.
      */
     public String toString(boolean withAttributes){
         StringBuilder sb = new StringBuilder(512);
-        sb.append(" sc: ").append(scenario.getId());
+        sb.append(" sc: ").append(getScenarioId());
         sb.append(" pg: ").append(page);
         sb.append(" lastpg: ").append(lastStaticPage);
         sb.append(" con: ").append(connection_name);

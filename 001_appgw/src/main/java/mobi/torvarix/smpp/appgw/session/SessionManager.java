@@ -257,16 +257,19 @@ public class SessionManager implements ISessionManager
 			}
 		} else { // если сессии не существует
 			// Only new keys are counted against the limit. Recreating an existing key replaces it
-			// and does not grow the map.
-			if( sessions.size() >= maxSessionsQuantity )
-				throw new SessionsOverflowException(
-					"Max sessions quantity reached " + maxSessionsQuantity);
-			
-			// If createSession throws, the map is left unchanged.
-			session = createSession(request);
-			session.setFlag("C");
+			// and does not grow the map. The count and the insert share the lock.
+			synchronized (sessions)
+			{
+				if( sessions.size() >= maxSessionsQuantity )
+					throw new SessionsOverflowException(
+						"Max sessions quantity reached " + maxSessionsQuantity);
+				
+				// If createSession throws, the map is left unchanged.
+				session = createSession(request);
+				session.setFlag("C");
 
-			replace(session);
+				replace(session);
+			}
 		}
 		return session;
 	}

@@ -20,7 +20,8 @@ public class SessionPersistentManager extends SessionManager
 
 	protected long inactivityTime = 0L;
 	/**
-	 * 0 means no limit on sessions held in memory.
+	 * 0 means no limit on sessions held in memory, and so does an inactivityTime of 0: only the
+	 * idle watchdog knows which session has been idle longest.
 	 */
 	protected int maxActiveSessions = 0;
 
@@ -90,6 +91,8 @@ public class SessionPersistentManager extends SessionManager
 				while (
 							maxActiveSessions > 0
 						&&
+							idleWatchdog != null
+						&&
 							sessions.size() - swappedCount > maxActiveSessions
 				)
 				{
@@ -143,6 +146,9 @@ public class SessionPersistentManager extends SessionManager
 		setScenarioByAddress(ses);
 		synchronized (sessions)
 		{
+			// Another thread may have swapped it in, or removed it, while this one loaded it.
+			if (sessions.get(key) != null || !sessions.containsKey(key))
+				return sessions.get(key);
 			sessions.put(key, ses);
 			swappedCount--;
 		}

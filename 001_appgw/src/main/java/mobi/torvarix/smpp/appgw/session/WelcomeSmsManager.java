@@ -1,6 +1,7 @@
 package mobi.torvarix.smpp.appgw.session;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -59,9 +60,9 @@ public class WelcomeSmsManager {
     }
     Properties config = new Properties ();
 //Open the file
-    try {
-      // The name is looked up on the classpath, not the file system.
-      config.load (getClass ().getClassLoader ().getResourceAsStream (configFileName));
+    // The name is looked up on the classpath, not the file system.
+    try (InputStream is = getClass ().getClassLoader ().getResourceAsStream (configFileName)) {
+      config.load (is);
     } catch (IOException e) {
       throw new InitializationException ("WelcomeSmsManager initialization failed. Error while loading config file \""+configFileName+"\": "+e, e);
     }
