@@ -221,6 +221,12 @@ public abstract class PagedExecutorBase extends ResourcesExecutorBase {
         // back line and its newline.
         if(i==items.size()-1){
           if(expectedLen > maxChars - ppsize- (ppsize > 0 ? 1 : 0)) {
+            // Alone on its page, it is cut like any other first item, without the next line.
+            if(sb.length()==0) {
+              String cut = item.text.substring(0, maxChars - ppsize - (ppsize > 0 ? 1 : 0) - item.command.length()-commandSeparator.length()-3);
+              sb.append(item.command).append(commandSeparator).append(cut).append("...");
+              curPos++;
+            }
             break;
           }
           sb.append(item.command).append(commandSeparator).append(item.text);
@@ -235,6 +241,7 @@ public abstract class PagedExecutorBase extends ResourcesExecutorBase {
             if(sb.length()==0) {
               String cut = item.text.substring(0, maxChars-1 - npsize - ppsize - item.command.length()-commandSeparator.length()-3);
               sb.append(item.command).append(commandSeparator).append(cut).append("...").append('\n');
+              curPos++;
             }
             break;
           }

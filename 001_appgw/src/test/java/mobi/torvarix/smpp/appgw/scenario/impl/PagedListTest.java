@@ -24,14 +24,16 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class PagedListTest extends Gateway {
 
-  /** The items "1 Item 1" to "N Item N", N from the init parameter items. */
+  /** The items "1 Item 1" to "N Item N", N from the init parameter items; text replaces "Item ". */
   public static class Numbers extends PagedExecutorBase {
     private int items;
+    private String text;
 
     @Override
     public void init(Properties properties) throws ScenarioInitializationException {
       super.init(properties);
       items = Integer.parseInt(getParam("items"));
+      text = properties.getProperty("text", "Item ");
     }
 
     @Override
@@ -43,7 +45,7 @@ class PagedListTest extends Gateway {
     protected List<PagedItem> getList(Session session, Message request) {
       List<PagedItem> list = new ArrayList<PagedItem>();
       for (int i = 1; i <= items; i++)
-        list.add(new PagedItem(i, "Item " + i));
+        list.add(new PagedItem(i, text + i));
       return list;
     }
   }
@@ -65,6 +67,17 @@ class PagedListTest extends Gateway {
     assertEquals("7 Item 7\n8 Item 8\n9 Item 9\n10 Item 10\n* More\n0 Back", say("0"));
     assertEquals(first, say("0"));
     assertEquals("You chose 5", say("5"));
+  }
+
+  @Test
+  void itemsTooLongForAPageAreCutAndPagedPast(@TempDir Path dir) throws Exception {
+    gateway = Gateway.start(Gateway.configWithLab(dir));
+    gateway.process(ussd(ABONENT, Gateway.LAB, UssdServiceOp.PSSRInd, "*300#"));
+
+    String cut = "An item far too long for one page of the lab lis...";
+    assertEquals("1 " + cut + "\n* More", say("4"));
+    assertEquals("2 " + cut + "\n0 Back", say("*"));
+    assertEquals("1 " + cut + "\n* More", say("0"));
   }
 
   @Test
