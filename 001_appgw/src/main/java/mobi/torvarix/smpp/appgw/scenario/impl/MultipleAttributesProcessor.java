@@ -45,7 +45,7 @@ public class MultipleAttributesProcessor implements ScenarioStateProcessor {
             // StringTokenizer delimiter set for the "attributes" string.
             if(s.trim().length()!=1)
                 throw new ScenarioInitializationException("MultipleAttributeProcessor wrong delimeter value");
-            delimeter = s;
+            delimeter = s.trim();
         }
 
         s = initProperties.getProperty("attributes");
@@ -221,10 +221,10 @@ public class MultipleAttributesProcessor implements ScenarioStateProcessor {
                 logger.debug("added "+name+'='+value);
         }
 
-        if(!answerAttributes.isEmpty()){
+        if(!answerAttributes.isEmpty() && request.getMessage() != null){
 
-            // Lookup uses the trimmed reply. A reply with no mapping leaves that attribute
-            // untouched.
+            // Lookup uses the trimmed reply. A reply with no mapping, or no reply, leaves that
+            // attribute untouched.
             String answer = request.getMessage().trim();
             Enumeration answerAttributeNames = answerAttributes.keys();
 
