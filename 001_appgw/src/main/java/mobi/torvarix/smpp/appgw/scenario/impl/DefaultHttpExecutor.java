@@ -95,7 +95,7 @@ public class DefaultHttpExecutor extends AbstractSQLExecutor {
 			StringBuilder params = new StringBuilder(128);
 			
 			// Address and abonent are always sent. ScenarioID and pageID are sent only when not
-			// null, question only when it is 0 or more. Address and abonent are URL-encoded.
+			// null, question only when it is 0 or more. All values are URL-encoded.
 			params.append("address=");
 			params.append(URLEncoder.encode(state.getAddress().toString(), "UTF-8"));
 			params.append('&');
@@ -105,13 +105,13 @@ public class DefaultHttpExecutor extends AbstractSQLExecutor {
 			if (state.getScenarioId() != null) {
 				params.append('&');
 				params.append("scenarioID=");
-				params.append(state.getScenarioId());
+				params.append(URLEncoder.encode(state.getScenarioId(), "UTF-8"));
 			}
 
 			if (state.getPage() != null) {
 				params.append('&');
 				params.append("pageID=");
-				params.append(state.getPage());
+				params.append(URLEncoder.encode(state.getPage(), "UTF-8"));
 			}
 
 			if (state.getQuestion() > -1) {
@@ -176,9 +176,11 @@ public class DefaultHttpExecutor extends AbstractSQLExecutor {
 			// Reads until the declared length is filled or the stream ends. If it ends early, the
 			// rest of the buffer stays zero bytes.
 			int pos = 0, bytes = 0;
-            while (pos < contentLength && (bytes = is.read(c, pos, contentLength - pos)) != -1) pos += bytes;
-			
-			is.close();
+			try {
+				while (pos < contentLength && (bytes = is.read(c, pos, contentLength - pos)) != -1) pos += bytes;
+			} finally {
+				is.close();
+			}
 
 
             String charset = null;
@@ -207,6 +209,7 @@ public class DefaultHttpExecutor extends AbstractSQLExecutor {
 				}
 			} catch (Exception e) {
 				logger.warn("Could not get content encoding.", e);
+				charset = null;
 			}
 
 			if (charset == null) {
