@@ -58,8 +58,9 @@ public class OrderCreditPostProcessor extends AbstractSQLScenarioStateProcessor 
             }
             if(con!=null){
                 // The rollback before close discards anything left uncommitted. After a commit
-                // there is nothing to undo.
-                try{con.rollback();
+                // there is nothing to undo, and with auto-commit on nothing is left.
+                try{if(!con.getAutoCommit())
+                        con.rollback();
                     con.close();
                 }catch(SQLException e){
                     logger.error("Error at close Connection: "+e,e);
