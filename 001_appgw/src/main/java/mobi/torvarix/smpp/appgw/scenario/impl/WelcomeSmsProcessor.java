@@ -1,5 +1,6 @@
 package mobi.torvarix.smpp.appgw.scenario.impl;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -67,10 +68,10 @@ public class WelcomeSmsProcessor extends AbstractSQLScenarioStateProcessor {
             config = initProperties;
         } else {
             config = new Properties();
-            try {
+            try (InputStream is = getClass().getClassLoader().getResourceAsStream(configFileName)) {
                 // A missing resource gives a null stream, which load rejects. That exception is
                 // caught here and reported as an initialization failure.
-                config.load(getClass().getClassLoader().getResourceAsStream(configFileName));
+                config.load(is);
             } catch (Exception e) {
                 throw new ScenarioInitializationException("WelcomeSmsProcessor initialization failed. " +
                         "Error while loading config file \"" + configFileName + "\": " + e, e);
@@ -205,8 +206,15 @@ public class WelcomeSmsProcessor extends AbstractSQLScenarioStateProcessor {
             }
         } catch (SQLException e) {
             // SQL errors are logged and not rethrown, so processing continues without the welcome
-            // SMS.
+            // SMS. A visitor row written before the error is rolled back with it.
             logger.error("Exception occured in checkWelcomeSms(" + state.getAbonent() + ", " + state.getConnectionName() + "):", e);
+            try {
+                if (con != null && !con.getAutoCommit()) {
+                    con.rollback();
+                }
+            } catch (SQLException ex) {
+                logger.error("Error at rollback Connection: " + ex, ex);
+            }
         } finally {
             if (res != null) {
                 try {
