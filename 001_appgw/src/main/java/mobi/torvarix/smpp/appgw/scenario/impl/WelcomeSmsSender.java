@@ -1,6 +1,7 @@
 package mobi.torvarix.smpp.appgw.scenario.impl;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -56,11 +57,13 @@ public class WelcomeSmsSender implements ReiterationTask {
   public void init(String configFile) throws InitializationException {
 
     Properties config = null;
-    try {
+    try (InputStream is = this.getClass().getClassLoader().getResourceAsStream(configFile)) {
       config = new Properties();
       // The file is looked up on the classpath through this class's loader, not on the file
       // system.
-      config.load(this.getClass().getClassLoader().getResourceAsStream(configFile));
+      if (is == null)
+        throw new IOException(configFile + " not found");
+      config.load(is);
     } catch (IOException e) {
       logger.error("Could not load configuration from " + configFile, e);
     }
