@@ -89,7 +89,7 @@ public class MultipleProcessor implements ScenarioStateProcessor {
         Object obj = null;
 
         if(objectClass==null || objectClass.trim().length()==0)
-            return obj;
+            throw new ScenarioInitializationException("MultipleProcessor processor class not specified.");
 
         try{
             // A static no-argument getInstance() declared on the class itself is used as a
