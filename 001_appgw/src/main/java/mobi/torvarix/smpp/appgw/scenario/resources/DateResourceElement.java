@@ -16,17 +16,19 @@ public class DateResourceElement extends ResourceElement {
 
   @Override
   protected void init(Element element) throws ResourceElementException {
-    if (element.getAttribute("format") == null)
+    if (element.getAttribute("format") == null || element.getAttribute("format").trim().length() == 0)
       throw new ResourceElementException("Could not prepare date resource element. Date format not specified.");
     try {
       SimpleDateFormat sdf = new SimpleDateFormat(element.getAttribute("format"));
-      // An unparsable value yields null instead of an exception, and text after a parsed date is
+      // An unparsable value yields null and is rejected below, and text after a parsed date is
       // ignored. An invalid format pattern throws and is wrapped below.
       value = sdf.parse(element.getAttribute("value"),
           new ParsePosition(0));
     } catch (Exception e) {
       throw new ResourceElementException("Could not prepare date resource element "+getName()+':', e);
     }
+    if (value == null)
+      throw new ResourceElementException("Could not prepare date resource element "+getName()+": bad value "+element.getAttribute("value"));
   }
 
   public Date getValue() {
