@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.Properties;
@@ -78,7 +79,9 @@ public class Sme extends Thread implements PDUListener {
       InputStream is = this.getClass().getClassLoader().getResourceAsStream(aConfig);
       if (is==null)
         is = new FileInputStream(aConfig); 
-      config.load(new InputStreamReader(is));
+      try (Reader reader = new InputStreamReader(is)) {
+        config.load(reader);
+      }
     } catch (IOException e) {
       logger.error("Exception occured during loading global configuration.", e); 
       throw new InitializationException("Exception occured during loading global configuration.", e);
@@ -181,6 +184,7 @@ public class Sme extends Thread implements PDUListener {
     try {
       if(shutdown && pdu.isRequest()){
         smppClient.send(((Request)pdu).getResponse(Status.RX_T_APPN));
+        return true;
       }
       try {
         engine.getInQueue().add(pdu, rejectable(pdu));

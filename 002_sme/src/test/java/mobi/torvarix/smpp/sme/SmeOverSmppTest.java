@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import mobi.torvarix.smpp.api.types.Status;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,5 +53,40 @@ class SmeOverSmppTest extends SmeTestBase {
     startSme(config());
     assertEquals(0, smsc.deliverSms("79001234567", "1234", "414151617181901"));
     assertEquals(Sme.version.trim(), smsc.nextSubmit(5000).text);
+  }
+
+  @Test
+  void requestWhileShuttingDownIsRefusedAndNotProcessed() throws Exception {
+    Properties config = config();
+    config.setProperty("request.processor.slow", SlowShutdownProcessor.class.getName());
+    config.setProperty("request.processor.slow.masks", "999");
+    startSme(config);
+    Thread stopping = new Thread(sme::shutdown);
+    stopping.start();
+    try {
+      assertTrue(SlowShutdownProcessor.stopping.await(5, TimeUnit.SECONDS));
+      assertEquals(Status.RX_T_APPN.getStatus(), smsc.deliverSms("79001234567", "1234", "hello"));
+      assertNull(smsc.nextSubmit(1000));
+    } finally {
+      SlowShutdownProcessor.release.countDown();
+      stopping.join(10000);
+      sme = null;
+    }
+  }
+
+  /** Its shutdown waits until the test lets it go, so that the SME stays in the middle of its shutdown. */
+  public static class SlowShutdownProcessor extends NameReplyProcessor {
+
+    static final CountDownLatch stopping = new CountDownLatch(1);
+    static final CountDownLatch release = new CountDownLatch(1);
+
+    public void shutdwon() {
+      stopping.countDown();
+      try {
+        release.await(10, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
   }
 }
