@@ -115,6 +115,7 @@ class SmeEngine implements PDUListener, OutgoingQueue {
       trafficController.init(FileUtils.expandPath(config.getProperty("traffic.controller.config")));
     }catch (Exception e) {
       logger.error("Could not create traffic controller.", e);
+      trafficController = null;
     }
     slicerManager = new SlicerManager();
     slicerManager.init(config);
@@ -398,7 +399,12 @@ class SmeEngine implements PDUListener, OutgoingQueue {
           if (receipthandler != null) {
             if (logger.isInfoEnabled())
               logger.info("Handling receipt " + msg.getType() + " FROM #" + msg.getSourceAddress());
-            receipthandler.handleReceipt(msg);
+            try {
+              receipthandler.handleReceipt(msg);
+            }catch (Exception e) {
+              // The receipt is answered OK already, so a failure here is only logged.
+              logger.error("Could not handle receipt " + msg, e);
+            }
             return true;
           } else {
             if (logger.isInfoEnabled())

@@ -17,6 +17,7 @@ import mobi.torvarix.smpp.api.pdu.data.Address;
 import mobi.torvarix.smpp.api.types.Encoding;
 import mobi.torvarix.smpp.api.types.Status;
 import mobi.torvarix.smpp.sme.example.ReceiptHandlerExample;
+import mobi.torvarix.smpp.sme.network.ReceiptHandler;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +75,38 @@ class ReceiptAndFilterTest extends SmeTestBase {
       assertEquals(DEFAULT_TEXT, ((Message) sent.get(1)).getMessage());
     } finally {
       engine.shutdown();
+    }
+  }
+
+  @Test
+  void receiptIsAnsweredOnceWhenTheHandlerFails() throws Exception {
+    Properties config = config();
+    config.setProperty("receipt.handler.class", FailingReceiptHandler.class.getName());
+    List<PDU> sent = new ArrayList<PDU>();
+    SmppClient client = new SmppClient(config, null) {
+      public void send(PDU pdu) {
+        sent.add(pdu);
+      }
+    };
+    SmeEngine engine = new SmeEngine(config, client);
+    try {
+      DeliverSM receipt = sms("79001234567");
+      receipt.setEsmClass((byte) 0x04);
+      engine.handlePDU(receipt);
+      assertEquals(1, sent.size());
+      assertEquals(Status.OK, ((Response) sent.get(0)).getStatus());
+    } finally {
+      engine.shutdown();
+    }
+  }
+
+  public static class FailingReceiptHandler implements ReceiptHandler {
+
+    public void init() {
+    }
+
+    public void handleReceipt(Message msg) {
+      throw new IllegalStateException("receipt store unavailable");
     }
   }
 
