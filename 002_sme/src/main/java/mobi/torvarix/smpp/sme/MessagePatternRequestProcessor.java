@@ -1,6 +1,7 @@
 package mobi.torvarix.smpp.sme;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -44,9 +45,10 @@ public class MessagePatternRequestProcessor implements RequestProcessor {
     }
 
     Properties config;
-    try {
+    try (InputStream is = this.getClass().getClassLoader().getResourceAsStream(configFileName)) {
+      if (is == null) throw new InitializationException("Could not find config " + configFileName);
       config = new Properties();
-      config.load(this.getClass().getClassLoader().getResourceAsStream(configFileName));
+      config.load(is);
     } catch (IOException e) {
       throw new InitializationException("Could not load config.", e);
     }
@@ -146,7 +148,7 @@ public class MessagePatternRequestProcessor implements RequestProcessor {
     } catch (IllegalAccessException e) {
       throw new InitializationException("Could not instantiate request processor: " + name, e);
     } catch (ClassNotFoundException e) {
-      throw new InitializationException("Could not find request processor class: " + config.getProperty(key), e);
+      throw new InitializationException("Could not find request processor class: " + className, e);
     }
   }
 
