@@ -57,8 +57,8 @@ public class Informer implements ReiterationTask {
   {
     config = new Properties();
     File f = FileUtils.expandFile(propertiesFile);
-    try {
-      config.load(new FileReader(f));
+    try (FileReader reader = new FileReader(f)) {
+      config.load(reader);
     }
     catch (IOException e) {
       throw new InitializationException("Could not load informer config from file " + f.getAbsolutePath(),
@@ -71,8 +71,8 @@ public class Informer implements ReiterationTask {
     try {
       // Only the time of day matters, and seconds are the finest unit. For example, "09:00:00"
       // becomes a border of 09:00:00.000.
-      startActivity.setTime(sdf.parse(config.getProperty("start.activity")));
-      endActivity.setTime(sdf.parse(config.getProperty("end.activity")));
+      startActivity.setTime(sdf.parse(config.getProperty("start.activity", "")));
+      endActivity.setTime(sdf.parse(config.getProperty("end.activity", "")));
     } catch (ParseException e) {
       throw new InitializationException("Start/end day activity period invalid or unspecified in informer config file",e);
     }
