@@ -111,7 +111,7 @@ public class MessageSender extends Thread{
         while (true) {
 
             OutgoingObject obj;
-            if ((obj = outQueue.getOutgoingObject()) == null || !started) {
+            if (!started || (obj = outQueue.getOutgoingObject()) == null) {
 
                 synchronized (monitor) {
                     if (started) {

@@ -186,6 +186,7 @@ public class OutgoingQueueImpl
     // Entries are keyed by sequence number, so a second submission with the same number replaces
     // the first entry.
     submitted.put(obj.getOutgoingMessage().getSequenceNum(), obj);
+    watchdog.watch(obj.getOutgoingMessage().getSequenceNum());
   }
 
   protected synchronized void restoreOutgoingObject(OutgoingObject obj) {
@@ -340,7 +341,9 @@ public class OutgoingQueueImpl
           processSequenceObject(obj);
 
         } else {
-          retryTasks.add(new RetryTask(obj));
+          synchronized (this) {
+            retryTasks.add(new RetryTask(obj));
+          }
           if ( logger.isDebugEnabled() ) {
             logger.debug("OUT "+obj.toString()+" send failed, rescheduled, attempt: "+obj.getRetries()+". Status: "+response.getStatus());
           }
