@@ -11,18 +11,26 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import mobi.torvarix.smpp.api.pdu.Message;
 import mobi.torvarix.smpp.sme.informer.Informer;
+import mobi.torvarix.sql.pool.ConnectionPool;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import smsc.SmscStandIn.Submit;
 
-/** The CSV informer (informer.Informer as a reiteration task) with its queue files in a temp dir. */
+/**
+ * The CSV informer (informer.Informer as a reiteration task) with its queue files in a temp dir, and the broadcast
+ * (network.Informer) on a database in memory.
+ */
 class InformerTest extends SmeTestBase {
 
   /** Adds an informer task <code>name</code> with its own queue and archive directories and its config file. */
@@ -88,5 +96,43 @@ class InformerTest extends SmeTestBase {
             Files.readAllLines(new File(dir, "open-queue/" + queue[0]).toPath()));
     assertEquals(asList("b.csv"), asList(new File(dir, "closed-queue").list())); // untouched outside its window
     assertFalse(new File(dir, "closed-archive/b.csv").exists());
+  }
+
+  private static String sql(String sql) throws Exception {
+    try (Connection c = ConnectionPool.getConnection("broadcasttest"); Statement s = c.createStatement()) {
+      ResultSet rs = s.execute(sql) ? s.getResultSet() : null;
+      String result = rs != null && rs.next() ? rs.getString(1) : null;
+      c.commit();
+      return result;
+    }
+  }
+
+  @Test
+  void broadcastKeepsItsMessageWhenThePhonesCannotBeRead() throws Exception {
+    Properties pools = new Properties();
+    pools.setProperty("sql.pools", "broadcasttest");
+    pools.setProperty("sql.pool.broadcasttest.url", "jdbc:h2:mem:broadcast;INIT=RUNSCRIPT FROM 'classpath:schema.sql'");
+    ConnectionPool.configurePools(pools);
+    try {
+      sql("insert into inform_messages values (1, 'UTF-8', STRINGTOUTF8('Good news'), null)");
+      mobi.torvarix.smpp.sme.network.Informer broadcast = new mobi.torvarix.smpp.sme.network.Informer();
+      broadcast.init("broadcast-test.properties");
+      List<Message> sent = new ArrayList<Message>();
+
+      assertFalse(broadcast.execute(null, sent::add)); // no table broadcast_phones yet
+      assertEquals("1", sql("select count(*) from inform_messages"));
+      assertEquals("0", sql("select count(*) from inform_dispatches"));
+
+      sql("create table broadcast_phones (phone varchar, language int)");
+      sql("insert into broadcast_phones values ('+79001234567', 0)");
+      assertTrue(broadcast.execute(null, sent::add));
+      assertFalse(broadcast.execute(null, sent::add));
+      assertEquals(1, sent.size());
+      assertEquals("Good news", sent.get(0).getMessage());
+      assertEquals("0", sql("select count(*) from inform_messages"));
+      assertEquals("1", sql("select count(*) from inform_dispatches"));
+    } finally {
+      ConnectionPool.shutdownAll();
+    }
   }
 }

@@ -1,6 +1,7 @@
 package mobi.torvarix.smpp.sme.network;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
@@ -64,11 +65,12 @@ public class Informer implements ReiterationTask {
  	public void init(String configFile) throws InitializationException {
  		
  		Properties config = null;
- 		try {
+ 		try (InputStream in = getClass().getClassLoader().getResourceAsStream(configFile)) {
 			config = new Properties();
-			// On an IOException only the error is logged. The empty Properties then fall through,
-			// so the first required key throws InitializationException.
-			config.load(getClass().getClassLoader().getResourceAsStream(configFile));
+			// On an IOException, a missing resource too, only the error is logged. The empty
+			// Properties then fall through, so the first required key throws InitializationException.
+			if (in == null) throw new FileNotFoundException(configFile);
+			config.load(in);
 			this.configFile = configFile;
 		} catch (IOException e) {
 			logger.error("Could not load configuration from " + configFile, e);
@@ -153,7 +155,8 @@ public class Informer implements ReiterationTask {
 
 	/**
 	 * State carries over between calls in message and abonents. Returns true after queueing one
-	 * message; returns false when there is no message or the dispatch has just finished.
+	 * message; returns false when there is no message, its abonents could not be read, or the
+	 * dispatch has just finished.
 	 */
 	public boolean execute(IncomingQueue inQueue, OutgoingQueue outQueue) throws ReiterationTaskException {
 
@@ -167,9 +170,14 @@ public class Informer implements ReiterationTask {
 				logger.debug("Processing inform message from #" + sourceAddress + ". Message: " + message.getMsgEngString());
 	
 			start = System.currentTimeMillis();
-			// getAbonents returns null on any error. A null or empty list goes straight to the
-			// completion branch, which deletes the message without sending it.
+			// getAbonents returns null on any error: the message is then kept and read again next
+			// round. An empty list goes straight to the completion branch, which deletes the message
+			// without sending it.
 			abonents = getAbonents();
+			if (abonents == null) {
+				message = null;
+				return false;
+			}
 			
 		}
 
@@ -307,9 +315,9 @@ public class Informer implements ReiterationTask {
     	Connection connection = null;
     	PreparedStatement getPhones = null;
     	ResultSet rs = null;
-    	try {
+    	try (InputStream in = getClass().getClassLoader().getResourceAsStream(configFile)) {
     		Properties config = new Properties();
-    		config.load(getClass().getClassLoader().getResourceAsStream(configFile));
+    		config.load(in);
 	    	connection = ConnectionPool.getConnection(poolName);
 	    	getPhones = connection.prepareStatement(config.getProperty("sql.select.phones"));
 	    	rs = getPhones.executeQuery();
