@@ -1,6 +1,7 @@
 package mobi.torvarix.smpp.sme;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -80,6 +81,19 @@ class LicenceControlTest extends SmeTestBase {
       int in = Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(3));
       int out = Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4));
       assertEquals("5;5", in + ";" + out, line);
+    }
+  }
+
+  @Test
+  void performanceMonitorEndsWhenInterrupted() throws Exception {
+    try (LogCapture log = new LogCapture(PerformanceMonitor.class)) {
+      Properties config = config();
+      config.setProperty("license.controller.class", PerformanceMonitor.class.getName());
+      startSme(config);
+      PerformanceMonitor monitor = (PerformanceMonitor) sme.engine.licenseController;
+      monitor.interrupt();
+      monitor.join(5000);
+      assertFalse(monitor.isAlive());
     }
   }
 }

@@ -201,6 +201,8 @@ public class FullStatisticsCollector implements StatisticsCollector {
         logger.warn("can't close connection");
       }
     }
+    if (failedRecs != null)
+      failedRecs.close();
   }
 
   /**

@@ -117,10 +117,12 @@ public class PerformanceMonitor extends Thread implements LicenseController {
                     monitor.wait(delay);
                 } catch (InterruptedException e) {
                     logger.warn(getName() + " was interrupted.", e);
+                    return;
                 }
             }
         }
-        // The loop, and so the thread, ends once info logging is turned off.
+        // The loop, and so the thread, ends once info logging is turned off or the thread is
+        // interrupted.
         while (logger.isInfoEnabled())  {
 
             if (check()) {
@@ -136,6 +138,7 @@ public class PerformanceMonitor extends Thread implements LicenseController {
                     }
                 } catch (InterruptedException e) {
                     logger.warn(getName() + " was interrupted.", e);
+                    return;
                 }
             }
         }
