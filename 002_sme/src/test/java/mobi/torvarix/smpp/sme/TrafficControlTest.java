@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -16,6 +18,8 @@ import mobi.torvarix.smpp.sme.traffic.MTSUralTrafficController;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import smsc.SmscStandIn.Submit;
 
@@ -60,6 +64,45 @@ class TrafficControlTest extends SmeTestBase {
     expect('s', 0, DEFAULT_TEXT);
     expect('s', 0, DEFAULT_TEXT); // past the barrier, but not a dialog start
     expect('u', REFUSED, INFO);
+  }
+
+  /** The criteria file goes missing for a while, then comes back with barrier 0: the controller reads it again. */
+  @ParameterizedTest
+  @ValueSource(classes = {MTSUralTrafficController.class, MTSUralSessionTrafficController.class})
+  void criteriaFileIsReadAgainAfterItWasMissing(Class<?> controller) throws Exception {
+    File conf = new File(new File(getClass().getClassLoader().getResource("traffic-test.conf").toURI()).getParentFile(),
+            "traffic-" + controller.getSimpleName() + ".conf");
+    Properties config = config(controller);
+    config.setProperty("traffic.controller.config", conf.getName());
+    try {
+      write(conf, "300;2;D;sms,PSSRInd;69;" + INFO);
+      startSme(config);
+      try (LogCapture log = new LogCapture(controller)) {
+        assertTrue(conf.delete());
+        nextConfigCycle();
+        assertTrue(log.waitFor("could not reload config", 10000));
+        write(conf, "300;0;D;sms,PSSRInd;69;" + INFO);
+        assertTrue(conf.setLastModified(System.currentTimeMillis() + 2000)); // surely another modification time
+        nextConfigCycle();
+        assertTrue(log.waitFor("Config loaded.", 10000));
+      }
+      expect('u', REFUSED, INFO);
+    } finally {
+      conf.delete();
+    }
+  }
+
+  private static void write(File file, String line) throws Exception {
+    try (Writer w = new FileWriter(file)) {
+      w.write(line + "\n");
+    }
+  }
+
+  /** The config threads read their file once a minute; an interrupt starts their next cycle at once. */
+  private static void nextConfigCycle() {
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t.getName().equals("TCConfigController"))
+        t.interrupt();
   }
 
   @Test

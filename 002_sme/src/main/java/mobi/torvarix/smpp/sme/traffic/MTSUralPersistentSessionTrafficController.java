@@ -84,6 +84,7 @@ public class MTSUralPersistentSessionTrafficController extends MTSUralSessionTra
         public TCPersistenceController() {
             super();
             setName("TCPersistenceController");
+            setDaemon(true);
             if (logger.isInfoEnabled()) {
                 logger.info(getName() + " use default polling interval: " + pollingInterval + " millis");
             }
@@ -135,7 +136,13 @@ public class MTSUralPersistentSessionTrafficController extends MTSUralSessionTra
 
             for (; ;) {
                 if (!isShutdownHook) {
-                    loadConfig();
+                    try {
+                        loadConfig();
+                    } catch (IllegalArgumentException e) {
+                        // A file missing or unreadable for a while keeps the previous criteria;
+                        // the next cycle tries again.
+                        logger.warn(getName() + " could not reload config: " + e.getMessage());
+                    }
                 } else {
                     if (logger.isInfoEnabled()) {
                         logger.info(getName() + " shutdown");
@@ -143,9 +150,10 @@ public class MTSUralPersistentSessionTrafficController extends MTSUralSessionTra
                 }
 
                 // An empty cache is not written, so it never overwrites a file saved earlier that
-                // day. After the first IO error this instance stops saving for the rest of its
-                // life.
-                if (cacheSaveEnabled && cache != null && cache.size() > 0) {
+                // day, nor one still holding an earlier day's counts, which the first check of the
+                // day clears. After the first IO error this instance stops saving for the rest of
+                // its life.
+                if (cacheSaveEnabled && cache != null && cache.size() > 0 && lastRdate == getCurrentRdate()) {
                     File cacheFile = new File(getCacheFileName());
                     if (logger.isInfoEnabled()) {
                         logger.info("Saving traffic controller cache into " + cacheFile.getPath());
@@ -244,13 +252,13 @@ public class MTSUralPersistentSessionTrafficController extends MTSUralSessionTra
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException e) {
-            if (ois != null) {
+            if (fis != null) {
                 try {
-                    ois.close();
+                    fis.close();
                 } catch (IOException f) {
                     // do nothing
                 }
-                ois = null;
+                fis = null;
             }
             throw e;
         }

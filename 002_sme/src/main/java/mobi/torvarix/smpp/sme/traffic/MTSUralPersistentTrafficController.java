@@ -82,6 +82,7 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
         public TCPersistenceController() {
             super();
             setName("TCPersistenceController");
+            setDaemon(true);
             if (logger.isInfoEnabled()) {
                 logger.info(getName() + " use default polling interval: " + pollingInterval + " millis");
             }
@@ -133,16 +134,23 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
 
             for (; ;) {
                 if (!isShutdownHook) {
-                    loadConfig();
+                    try {
+                        loadConfig();
+                    } catch (IllegalArgumentException e) {
+                        // A file missing or unreadable for a while keeps the previous criteria;
+                        // the next cycle tries again.
+                        logger.warn(getName() + " could not reload config: " + e.getMessage());
+                    }
                 } else {
                     if (logger.isInfoEnabled()) {
                         logger.info(getName() + " shutdown");
                     }
                 }
 
-                // Nothing is written while the cache is empty, so a file saved earlier that day is
-                // kept. One failed save disables saving for this instance.
-                if (cacheSaveEnabled && cache != null && cache.size() > 0) {
+                // Nothing is written while the cache is empty, or still holds an earlier day's counts
+                // that the first check of the day clears, so a file saved earlier that day is kept.
+                // One failed save disables saving for this instance.
+                if (cacheSaveEnabled && cache != null && cache.size() > 0 && lastRdate == getCurrentRdate()) {
                     File cacheFile = new File(getCacheFileName());
                     if (logger.isInfoEnabled()) {
                         logger.info("Saving traffic controller cache into " + cacheFile.getPath());
@@ -241,13 +249,13 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException e) {
-            if (ois != null) {
+            if (fis != null) {
                 try {
-                    ois.close();
+                    fis.close();
                 } catch (IOException f) {
                     // do nothing
                 }
-                ois = null;
+                fis = null;
             }
             throw e;
         }

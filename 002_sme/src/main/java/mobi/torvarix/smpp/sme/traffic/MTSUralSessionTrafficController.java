@@ -159,6 +159,7 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController{
         public TCConfigController() {
             super();
             setName("TCConfigController");
+            setDaemon(true);
             if(logger.isInfoEnabled())logger.info(getName() + " use default polling interval: " + pollingInterval + " millis");
             if(logger.isInfoEnabled())logger.info(getName() + " created.");
         }
@@ -187,7 +188,13 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController{
 
             for (; ;) {
 
-                loadConfig();
+                try {
+                    loadConfig();
+                } catch (IllegalArgumentException e) {
+                    // A file missing or unreadable for a while keeps the previous criteria; the
+                    // next cycle tries again.
+                    logger.warn(getName() + " could not reload config: " + e.getMessage());
+                }
 
                 synchronized (monitor) {
                     // started is false only after stopService has run. The loop then notifies the

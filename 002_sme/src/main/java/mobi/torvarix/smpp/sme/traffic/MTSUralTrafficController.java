@@ -182,6 +182,7 @@ public class MTSUralTrafficController extends AbstractTrafficController {
     public TCConfigController() {
       super();
       setName("TCConfigController");
+      setDaemon(true);
       if (logger.isInfoEnabled())
         logger.info(getName()+" use default polling interval: "+pollingInterval + " millis");
       if (logger.isInfoEnabled())
@@ -222,7 +223,13 @@ public class MTSUralTrafficController extends AbstractTrafficController {
     public void run() {
       while ( true ) {
 
-        loadConfig();
+        try {
+          loadConfig();
+        } catch ( IllegalArgumentException e ) {
+          // A file missing or unreadable for a while keeps the previous criteria; the next cycle
+          // tries again.
+          logger.warn(getName()+" could not reload config: "+e.getMessage());
+        }
 
         synchronized (monitor) {
           if (!started)
