@@ -13,13 +13,20 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import jakarta.mail.Address;
 import jakarta.mail.internet.MimeMessage;
 
+import mobi.torvarix.smpp.api.Session;
 import mobi.torvarix.smpp.sme.reporter.AbstractAlertSender;
+import mobi.torvarix.smpp.sme.reporter.AlertSchedule;
 import mobi.torvarix.smpp.sme.reporter.AlertSender;
 import mobi.torvarix.smpp.sme.reporter.ConnectionStatus;
+import mobi.torvarix.smpp.sme.reporter.ConnectionsStatusReporter;
 import mobi.torvarix.smpp.sme.reporter.EMailAlertSender;
 import mobi.torvarix.smpp.sme.reporter.Log4jAlertSender;
 import mobi.torvarix.smpp.sme.reporter.StdoutAlertSender;
@@ -109,6 +116,39 @@ class ConnectionAlertTest extends SmeTestBase {
     } finally {
       mail.stop();
     }
+  }
+
+  /** A connector unbinds while the checker is still alerting its bind: the unbind is kept and alerted too. */
+  @Test
+  void unbindWhileItsBindIsAlertedIsKept() throws Exception {
+    BlockingQueue<String> alerted = new LinkedBlockingQueue<String>();
+    CountDownLatch release = new CountDownLatch(1);
+    ConnectionsStatusReporter reporter = new ConnectionsStatusReporter(new AlertSender() {
+      public boolean sendAlert(String name, ConnectionStatus status) {
+        alerted.add(name + (status.getDisconnectionReason() == -1 ? " bound" : " unbound"));
+        try {
+          release.await(); // a slow mail server
+        } catch (InterruptedException e) {
+          return false;
+        }
+        return true;
+      }
+
+      public void setSchedule(AlertSchedule schedule) {
+      }
+    }, 60000);
+    Session smsc1 = () -> "smsc1", smsc2 = () -> "smsc2";
+    reporter.sessionBound(smsc1);
+    assertEquals("smsc1 bound", alerted.poll(5, TimeUnit.SECONDS));
+    reporter.sessionUnbound(smsc1);
+    release.countDown();
+    long end = System.currentTimeMillis() + 10000;
+    String alert;
+    do { // each unbind of smsc2 wakes the checker for another pass
+      reporter.sessionUnbound(smsc2);
+      alert = alerted.poll(200, TimeUnit.MILLISECONDS);
+    } while (!"smsc1 unbound".equals(alert) && System.currentTimeMillis() < end);
+    assertEquals("smsc1 unbound", alert);
   }
 
   /** The schedule's rules, with the disconnection time set in the past rather than waited for. */

@@ -1,5 +1,6 @@
 package mobi.torvarix.smpp.sme.reporter;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -29,9 +30,9 @@ public abstract class AbstractAlertSender implements AlertSender {
     repeats = new HashMap(10);
 
     // load properties
-    try {
+    try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(propFileName)) {
       config = new Properties();
-      config.load(this.getClass().getClassLoader().getResourceAsStream(propFileName));
+      config.load(in);
     } catch (Exception e) {
       throw new IllegalArgumentException("Could not load properties file. The reason is: " + e.toString());
     }

@@ -35,6 +35,7 @@ class ConfigLoader extends Thread{
     // Intervals of one minute or less are raised to 60000 ms.
     this.checkInteraval = checkInterval > 60 * 1000 ? checkInterval : 60 * 1000;
     this.sender = sender;
+    setDaemon(true);
     if (logger.isInfoEnabled()) logger.info("ConfigLoader created.");
   }
 

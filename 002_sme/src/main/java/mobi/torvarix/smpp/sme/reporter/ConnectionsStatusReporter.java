@@ -62,8 +62,8 @@ public class ConnectionsStatusReporter implements SmppSessionStateListener {
         logger.info("Connector " + name + " connected after " + java.lang.Math.round((now - status.getDisconnectionTime())/1000) + " seconds of staying.");
     } else {
       // Only the first unbind is stored, so repeated unbinds keep the original disconnect time
-      // that inactivity is measured from.
-      if (!connections.containsKey(name)){
+      // that inactivity is measured from. A connected entry not yet reported is replaced.
+      if (!connections.containsKey(name) || ((ConnectionStatus)connections.get(name)).getDisconnectionReason() == -1){
         if (logger.isInfoEnabled()) logger.info("Connector " + name + " disconnected, reason: " + reason + "; message: " + message);
         connections.put(name, new ConnectionStatus(now, reason));
       } else {
@@ -84,6 +84,7 @@ public class ConnectionsStatusReporter implements SmppSessionStateListener {
     ConnectionsStatusChecker(long waitingInterval){
       // Intervals of one minute or less become 60000 ms.
       this.waitingInterval = waitingInterval > 60 * 1000 ? waitingInterval : 60 * 1000;
+      setDaemon(true);
     }
 
     public void startService(){
@@ -118,9 +119,9 @@ public class ConnectionsStatusReporter implements SmppSessionStateListener {
               if (alertSender.sendAlert(name, status) && logger.isDebugEnabled())
                 logger.debug("Alert about connector " + name + " was sent.");
               // A connected entry is reported once and then removed, after its alert has been
-              // attempted.
+              // attempted, unless an unbind has replaced it meanwhile.
               if (status.getDisconnectionReason() == -1){
-                connections.remove(name);
+                connections.remove(name, status);
               }
             }
           } catch (Throwable t) {

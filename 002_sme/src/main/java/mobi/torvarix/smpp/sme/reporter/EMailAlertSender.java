@@ -126,6 +126,8 @@ public class EMailAlertSender extends AbstractAlertSender {
           result++;
         } catch (Exception e) {
           logger.error("sendAlert failed.", e);
+          // Not sent: a first alert of the row stays due for the next check.
+          if (alert == null && connectorRepeats != null) connectorRepeats.remove(index);
         }
       }
     }
