@@ -16,15 +16,15 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import smsc.SmscStandIn.Submit;
 
-/** Slicers per connector (smpp.connector.smsc1.slicer) on a 200-character reply (the default reply here). */
+/** Slicers per connector (smpp.connector.smsc1.slicer) on a long reply (the default reply here): 200 GSM 7-bit characters, or 100 UCS2 ones (200 octets). */
 class SlicingTest extends SmeTestBase {
 
   private static final String LONG = "0123456789".repeat(20);
   private static final short SAR_REF = 0x020C, SAR_TOTAL = 0x020E, SAR_SEQ = 0x020F;
 
-  private void startSme(String slicer) throws Exception {
+  private void startSme(String slicer, String reply) throws Exception {
     Properties config = config();
-    config.setProperty("default.request.processor.message", LONG);
+    config.setProperty("default.request.processor.message", reply);
     config.setProperty("smpp.connector.smsc1.slicer", "mobi.torvarix.smpp.sme.slicer." + slicer);
     config.setProperty("request.processor.short", NameReplyProcessor.class.getName());
     config.setProperty("request.processor.short.masks", "2000");
@@ -32,9 +32,11 @@ class SlicingTest extends SmeTestBase {
   }
 
   @ParameterizedTest
-  @CsvSource({"UDHTextSlicer, udh, 153 47", "SarTextSlicer, sar, 153 47", "ZTETextSlicer, none, 140 60"})
-  void longSmsReplyReachesTheSmscInPartsInOrder(String slicer, String partInfo, String sizes) throws Exception {
-    startSme(slicer);
+  @CsvSource({"UDHTextSlicer, udh, 0123456789, 152 48", "UDHTextSlicer, udh, Жизнь, 66 34", "SarTextSlicer, sar, 0123456789, 153 47",
+          "ZTETextSlicer, none, 0123456789, 140 60"})
+  void longSmsReplyReachesTheSmscInPartsInOrder(String slicer, String partInfo, String unit, String sizes) throws Exception {
+    String reply = unit.repeat(20);
+    startSme(slicer, reply);
     String[] size = sizes.split(" ");
     assertEquals(0, smsc.deliverSms("79001234567", "1234", "hi"));
     List<Submit> parts = next(size.length);
@@ -65,13 +67,13 @@ class SlicingTest extends SmeTestBase {
       assertEquals(Integer.parseInt(size[i]), t.length());
       text.append(t);
     }
-    assertEquals(LONG, text.toString());
+    assertEquals(reply, text.toString());
     assertNull(smsc.nextSubmit(300));
   }
 
   @Test
   void shortAndUssdRepliesStayWhole() throws Exception {
-    startSme("UDHTextSlicer");
+    startSme("UDHTextSlicer", LONG);
     assertEquals(0, smsc.deliverUssd("79001234567", "100", "*100#"));
     Submit ussd = smsc.nextSubmit(5000);
     assertEquals(LONG, ussd.text);

@@ -10,6 +10,15 @@ import mobi.torvarix.smpp.api.types.Tag;
 public class SarTextSlicer extends UDHTextSlicer {
 
   /**
+   * The parts carry no header, so they keep 134 octets and 153 septets.
+   */
+  public SarTextSlicer() {
+    Ucs2PartLen = 134;
+    BinaryPartLen = 134;
+    LatinPartLen = 153;
+  }
+
+  /**
    * Segment data goes into SAR TLVs, so esm_class and the body stay unchanged. The count and
    * sequence number are each cast to a single byte.
    */

@@ -19,14 +19,15 @@ public class UDHTextSlicer extends AbstractTextSlicer {
   /**
    * The limits are compared with the byte length of the message data. For LATIN1 the length of the
    * text encoded in GSM 7-bit is used instead. The smaller part sizes leave room for the header
-   * that setPartInfo adds.
+   * that setPartInfo adds: the 16-bit concatenation header takes 7 of the 140 octets (8 of the 160
+   * septets), and a UCS2 part keeps an even length.
    */
   protected int Ucs2MaxLen = 140;
-  protected int Ucs2PartLen = 134;
+  protected int Ucs2PartLen = 132;
   protected int BinaryMaxLen = 140;
-  protected int BinaryPartLen = 134;
+  protected int BinaryPartLen = 133;
   protected int LatinMaxLen = 160;
-  protected int LatinPartLen = 153;
+  protected int LatinPartLen = 152;
 
   public Message slice(Message original) {
     if(original == null) return null;
@@ -116,8 +117,8 @@ public class UDHTextSlicer extends AbstractTextSlicer {
   private Message sliceMessage(Message message, int segmentSize) {
     byte[] messageData = message.getMessageData();
     int ln = messageData.length;
-    // This is ceiling division. For example, 300 bytes with 134-byte parts gives 3 parts of 134,
-    // 134 and 32 bytes.
+    // This is ceiling division. For example, 300 bytes with 132-byte parts gives 3 parts of 132,
+    // 132 and 36 bytes.
     int count = (short) ((ln + segmentSize -1)/segmentSize);
     // All parts share one reference so the receiver can group them.
     short mr = getMR();
