@@ -99,7 +99,9 @@ public class ConnectorsMapping {
         logger.warn("Wrong rule: " + line + " the TYPE of mapped connector not equals to the TYPE of original connector.");
         return;
       }
-      mapping.put(original, mapped);
+      // The lookup key in getConnector carries no suppress flag, so the original side is stored
+      // without one.
+      mapping.put(new ConnectorItem(original.getName(), original.getAddress(), original.getType()), mapped);
       if (logger.isInfoEnabled()) {
         logger.info("Rule parsed: original connector: " + original.toString() + "; mapped connector: " + mapped.toString());
       }
