@@ -67,8 +67,11 @@ class SmeJobsTest {
     }
   }
 
-  /** Starts the SME on the database db, with the shipped gateway and tasks, and waits for its bind. */
-  private void start() throws Exception {
+  /**
+   * Starts the SME on the database db, with the shipped gateway and tasks and the settings given as
+   * name, value pairs, and waits for its bind.
+   */
+  private void start(String... settings) throws Exception {
     smsc = new SmscStandIn(0);
     smsc.start();
     // Without a config file of its own the gateway takes the SME's settings: they start as its own.
@@ -88,6 +91,7 @@ class SmeJobsTest {
     config.setProperty("reiteration.task.class.broadcast", "mobi.torvarix.smpp.sme.network.Informer");
     config.setProperty("reiteration.task.config.file.broadcast", "broadcast.properties");
     config.setProperty("region.manager.enabled", "true");
+    for (int i = 0; i < settings.length; i += 2) config.setProperty(settings[i], settings[i + 1]);
     // The region manager is made once per JVM; each test starts the program anew.
     Field instance = RegionManager.class.getDeclaredField("instance");
     instance.setAccessible(true);
@@ -159,5 +163,15 @@ class SmeJobsTest {
     assertEquals(0, smsc.deliverSms("+79001234567", "500", "where am I?"));
     assertEquals(0, smsc.deliverSms("+12025550100", "500", "where am I?"));
     assertEquals(Map.of("+79131234567", "500: region 7", "+79001234567", "500: region 5", "+12025550100", "500: region 0"), submits(3));
+  }
+
+  @Test
+  void cachedMasksGiveRegionOfLongestMatchingMask() throws Exception {
+    db = new Database();
+    db.update("insert into region_masks values (5, '79'), (7, '7913')");
+    start("region.manager.init.masks", "true");
+
+    assertEquals(0, smsc.deliverSms("+79131234567", "500", "where am I?"));
+    assertEquals("500: region 7", submits(1).get("+79131234567"));
   }
 }

@@ -171,13 +171,15 @@ public class RegionManager {
     if (cacheEnebled) {
       RegexpKey key = new RegexpKey(abonent.getAddress());
       long time = System.currentTimeMillis();
-      // List.indexOf calls key.equals(element), so RegexpKey.equals decides the match and the
-      // first cached mask in list order whose pattern matches the address wins.
-      final int index = masks.indexOf(key);
-      if (index != -1) {
+      // RegexpKey.equals decides the match. Of the cached masks that match the address the
+      // longest wins, as in the database lookup.
+      RegionMask mask = null;
+      for (Object o : masks.toArray())
+        if (key.equals(o) && (mask == null || ((RegionMask) o).mask.length() > mask.mask.length()))
+          mask = (RegionMask) o;
+      if (mask != null) {
         if (logger.isDebugEnabled())
           logger.debug("Cache region search time: " + (System.currentTimeMillis() - time));
-        final RegionMask mask = (RegionMask) masks.get(index);
         return mask.id;
       } else if (logger.isDebugEnabled()) {
         logger.debug("Region mask for " + abonent + " not found in cache");
@@ -198,7 +200,7 @@ public class RegionManager {
         logger.debug("Database region search time: " + (System.currentTimeMillis() - time));
       if (res.next()) {
         RegionMask mask = new RegionMask(res.getInt(1), res.getString(2) + ".*");
-        // Cached so that later addresses with this prefix are found by indexOf without a query.
+        // Cached so that later addresses with this prefix are found without a query.
         if (cacheEnebled) masks.add(mask);
         return mask.id;
       }
@@ -235,7 +237,7 @@ public class RegionManager {
     return ConnectionPool.getConnection(poolName);
   }
 
-  // Lookup key for masks.indexOf: "equals" a cached RegionMask whose regexp matches the address
+  // Lookup key for the cached masks: "equals" a cached RegionMask whose regexp matches the address
   static class RegexpKey {
     private String key = null;
 
@@ -256,7 +258,7 @@ public class RegionManager {
 
     @Override
     public int hashCode() {
-      // indexOf uses only equals, and equals is true only against a RegionMask.
+      // The lookup uses only equals, and equals is true only against a RegionMask.
       return key != null ? key.hashCode() : 0;
     }
   }
