@@ -45,7 +45,9 @@ final class LogCapture extends AppenderSkeleton implements AutoCloseable {
     return new ArrayList<String>(lines);
   }
 
+  /** Also log4j's finalizer calls this, unless the capture was closed before. */
   public void close() {
+    closed = true;
     logger.removeAppender(this);
     logger.setLevel(level);
   }
