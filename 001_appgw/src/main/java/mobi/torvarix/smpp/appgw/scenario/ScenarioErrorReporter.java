@@ -131,8 +131,10 @@ public class ScenarioErrorReporter {
         if (!enabled) return;
 
         if (scenarios.contains(scenario)) {
-            if (type == ERROR) errors = true;
-            if (type == ERROR) messages.add(dateFormat.format(new Date())+' '+scenario+" ERROR "+message);
+            if (type == ERROR) {
+                errors = true;
+                messages.add(dateFormat.format(new Date())+' '+scenario+" ERROR "+message);
+            }
             if (type == INFO) messages.add(dateFormat.format(new Date())+' '+scenario+" INFO  "+message);
         }
     }
