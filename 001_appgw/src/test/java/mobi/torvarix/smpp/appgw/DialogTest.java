@@ -88,13 +88,17 @@ class DialogTest extends Gateway {
     }
   }
 
-  @Test
-  void wrongCommandWithoutErrorPageEndsWithScenarioErrorText(@TempDir Path dir) throws Exception {
+  /** The config of a copy of the scenarios whose demo.xml has element before its execSet. */
+  private static Properties demoWith(Path dir, String element) throws Exception {
     Properties config = Gateway.configOnCopy(dir);
     Path demo = dir.resolve("demo.xml");
-    Files.writeString(demo, Files.readString(demo).replace("<execSet",
-        "<errorHandler class=\"" + Handler.class.getName() + "\"/>\n    <execSet"));
-    gateway = Gateway.start(config);
+    Files.writeString(demo, Files.readString(demo).replace("<execSet", element + "\n    <execSet"));
+    return config;
+  }
+
+  @Test
+  void wrongCommandWithoutErrorPageEndsWithScenarioErrorText(@TempDir Path dir) throws Exception {
+    gateway = Gateway.start(demoWith(dir, "<errorHandler class=\"" + Handler.class.getName() + "\"/>"));
     Handler.errors.clear();
     gateway.process(ussd(ABONENT, UssdServiceOp.PSSRInd, "*100#"));
     gateway.process(ussd(ABONENT, UssdServiceOp.USSRConf, "1"));
@@ -119,11 +123,7 @@ class DialogTest extends Gateway {
 
   @Test
   void wrongCommandOnErrorPageIsOneRequest(@TempDir Path dir) throws Exception {
-    Properties config = Gateway.configOnCopy(dir);
-    Path demo = dir.resolve("demo.xml");
-    Files.writeString(demo, Files.readString(demo).replace("<execSet",
-        "<requestPreProcessor class=\"" + Counter.class.getName() + "\"/>\n    <execSet"));
-    gateway = Gateway.start(config);
+    gateway = Gateway.start(demoWith(dir, "<requestPreProcessor class=\"" + Counter.class.getName() + "\"/>"));
     Counter.requests = 0;
     gateway.process(ussd(ABONENT, UssdServiceOp.PSSRInd, "*100#"));
 

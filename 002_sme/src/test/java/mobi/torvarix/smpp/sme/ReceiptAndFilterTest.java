@@ -47,6 +47,15 @@ class ReceiptAndFilterTest extends SmeTestBase {
     assertNull(smsc.nextSubmit(300));
   }
 
+  /** An engine on config whose client, instead of sending, adds each PDU to sent. */
+  private static SmeEngine engine(Properties config, List<PDU> sent) throws Exception {
+    return new SmeEngine(config, new SmppClient(config, null) {
+      public void send(PDU pdu) {
+        sent.add(pdu);
+      }
+    });
+  }
+
   @Test
   void filteredMessagesAreAcknowledgedAndSkipped() throws Exception {
     Properties config = config();
@@ -54,12 +63,7 @@ class ReceiptAndFilterTest extends SmeTestBase {
     config.setProperty("check.emptysourceaddr", "true");
     config.setProperty("check.binary", "true");
     List<PDU> sent = new ArrayList<PDU>();
-    SmppClient client = new SmppClient(config, null) {
-      public void send(PDU pdu) {
-        sent.add(pdu);
-      }
-    };
-    SmeEngine engine = new SmeEngine(config, client);
+    SmeEngine engine = engine(config, sent);
     try {
       DeliverSM binary = sms("79001234567");
       binary.setMessageData(new byte[] {1, 2, 3}, Encoding.Binary);
@@ -83,12 +87,7 @@ class ReceiptAndFilterTest extends SmeTestBase {
     Properties config = config();
     config.setProperty("receipt.handler.class", FailingReceiptHandler.class.getName());
     List<PDU> sent = new ArrayList<PDU>();
-    SmppClient client = new SmppClient(config, null) {
-      public void send(PDU pdu) {
-        sent.add(pdu);
-      }
-    };
-    SmeEngine engine = new SmeEngine(config, client);
+    SmeEngine engine = engine(config, sent);
     try {
       DeliverSM receipt = sms("79001234567");
       receipt.setEsmClass((byte) 0x04);

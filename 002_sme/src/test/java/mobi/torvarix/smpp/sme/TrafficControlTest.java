@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -75,13 +74,13 @@ class TrafficControlTest extends SmeTestBase {
     Properties config = config(controller);
     config.setProperty("traffic.controller.config", conf.getName());
     try {
-      write(conf, "300;2;D;sms,PSSRInd;69;" + INFO);
+      Files.writeString(conf.toPath(), "300;2;D;sms,PSSRInd;69;" + INFO + "\n");
       startSme(config);
       try (LogCapture log = new LogCapture(controller)) {
         assertTrue(conf.delete());
         nextConfigCycle();
         assertTrue(log.waitFor("could not reload config", 10000));
-        write(conf, "300;0;D;sms,PSSRInd;69;" + INFO);
+        Files.writeString(conf.toPath(), "300;0;D;sms,PSSRInd;69;" + INFO + "\n");
         assertTrue(conf.setLastModified(System.currentTimeMillis() + 2000)); // surely another modification time
         nextConfigCycle();
         assertTrue(log.waitFor("Config loaded.", 10000));
@@ -89,12 +88,6 @@ class TrafficControlTest extends SmeTestBase {
       expect('u', REFUSED, INFO);
     } finally {
       conf.delete();
-    }
-  }
-
-  private static void write(File file, String line) throws Exception {
-    try (Writer w = new FileWriter(file)) {
-      w.write(line + "\n");
     }
   }
 
