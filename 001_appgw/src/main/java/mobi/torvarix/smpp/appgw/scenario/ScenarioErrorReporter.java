@@ -40,7 +40,7 @@ public class ScenarioErrorReporter {
      * Mode 1 mails only when an error occurred. Any other value mails whenever messages were
      * collected.
      */
-    private int reportMode = ERROR;
+    private int reportMode = REPORT_ERROR_ONLY;
 
     private boolean checkFirstSegment;
     private int segmentFirstLength = 160;
@@ -56,7 +56,7 @@ public class ScenarioErrorReporter {
 
         enabled = Boolean.valueOf(config.getProperty("error.reporter.enabled", "false")).booleanValue();
         try{
-            reportMode = Integer.parseInt(config.getProperty("error.reporter.mode", "1"));
+            reportMode = Integer.parseInt(config.getProperty("error.reporter.mode", String.valueOf(REPORT_ERROR_ONLY)));
         } catch( NumberFormatException e){
             logger.warn("Bad error.reporter.mode value: "+config.getProperty("error.reporter.mode", String.valueOf(REPORT_ERROR_ONLY)), e);
         }

@@ -85,7 +85,7 @@ public class ScenariosManager implements XMLElements{
 				if (logger.isInfoEnabled()) {
 					logger.info("File " + loading.getScenariosFile() + " not found.");
 				}
-				reporter.addEvent(1,loading.getAddress(),"File " + loading.getScenariosFile() + " not found.");
+				reporter.addEvent(ScenarioErrorReporter.ERROR,loading.getAddress(),"File " + loading.getScenariosFile() + " not found.");
 				continue;
 			}
 
@@ -110,7 +110,7 @@ public class ScenariosManager implements XMLElements{
 							if (logger.isInfoEnabled()) {
 								logger.info("Loaded new scenarios for address " + loading.getAddress() + " from " + loading.getScenariosFile() + ".");
 							}
-							reporter.addEvent(2,loading.getAddress(),"Loaded new scenarios for address " + loading.getAddress() + " from " + loading.getScenariosFile() + ".");
+							reporter.addEvent(ScenarioErrorReporter.INFO,loading.getAddress(),"Loaded new scenarios for address " + loading.getAddress() + " from " + loading.getScenariosFile() + ".");
 
 							if (logger.isDebugEnabled()) {
 								logger.debug(scenarios.toString());
@@ -128,11 +128,11 @@ public class ScenariosManager implements XMLElements{
 											case WARNING: logger.warn(validationMessage.getMessage()); break;
 											case ERROR:
 												logger.error(validationMessage.getMessage());
-												reporter.addEvent(1,loading.getAddress(),"Scenario vaildation error: "+validationMessage.getMessage());
+												reporter.addEvent(ScenarioErrorReporter.ERROR,loading.getAddress(),"Scenario vaildation error: "+validationMessage.getMessage());
 												break;
 											case FATAL:
 												logger.fatal(validationMessage.getMessage());
-												reporter.addEvent(1,loading.getAddress(),"Scenario vaildation fatal error: "+validationMessage.getMessage());
+												reporter.addEvent(ScenarioErrorReporter.ERROR,loading.getAddress(),"Scenario vaildation fatal error: "+validationMessage.getMessage());
 												success = false;
 												break;
 										}
@@ -148,7 +148,7 @@ public class ScenariosManager implements XMLElements{
 								if (logger.isInfoEnabled()) {
 									logger.info("Loading new scenarios for address " + loading.getAddress() + " from " + loading.getScenariosFile() + " failed, will be used old scenarios.");
 								}
-								reporter.addEvent(1,loading.getAddress(),"Loading new scenarios for address " + loading.getAddress() + " from " + loading.getScenariosFile() + " failed, will be used old scenarios.");
+								reporter.addEvent(ScenarioErrorReporter.ERROR,loading.getAddress(),"Loading new scenarios for address " + loading.getAddress() + " from " + loading.getScenariosFile() + " failed, will be used old scenarios.");
 							}
 							// The old Loading is swapped for the new one whether or not the new
 							// scenarios were accepted, so it carries the resource files found by
@@ -160,15 +160,15 @@ public class ScenariosManager implements XMLElements{
 							if (logger.isInfoEnabled()) {
 								logger.info("Loading new scenarios for address " + loading.getAddress() + " from " + loading.getScenariosFile() + " failed, will be used old scenarios.");
 							}
-							reporter.addEvent(1,loading.getAddress(),"Loading new scenarios for address " + loading.getAddress() + " from " + loading.getScenariosFile() + " failed, will be used old scenarios.");
+							reporter.addEvent(ScenarioErrorReporter.ERROR,loading.getAddress(),"Loading new scenarios for address " + loading.getAddress() + " from " + loading.getScenariosFile() + " failed, will be used old scenarios.");
 						}
 					}
 				} catch (SAXException e) {
 					logger.error("Exception occured during parsing " + loading.getScenariosFile() + ':', e);
-            reporter.addEvent(1,loading.getAddress(),"Exception occured during parsing " + loading.getScenariosFile() + ": "+e);
+            reporter.addEvent(ScenarioErrorReporter.ERROR,loading.getAddress(),"Exception occured during parsing " + loading.getScenariosFile() + ": "+e);
                 } catch (IOException e) {
 					logger.error("Exception occured during loading " + loading.getScenariosFile() + ':', e);
-					reporter.addEvent(1,loading.getAddress(),"Exception occured during parsing " + loading.getScenariosFile() + ": "+e);
+					reporter.addEvent(ScenarioErrorReporter.ERROR,loading.getAddress(),"Exception occured during parsing " + loading.getScenariosFile() + ": "+e);
                 }
 			}
 		}
@@ -405,7 +405,7 @@ public class ScenariosManager implements XMLElements{
 					}
 				} catch (ScenarioInitializationException e) {
 					logger.warn("Could not create scenario #" + (scenario == null ? Integer.toString(i) : scenario.getId()) + ", address #" + loading.getAddress() + '.', e);
-					reporter.addEvent(1,loading.getAddress(),"Could not create scenario #" + (scenario == null ? Integer.toString(i) : scenario.getId()) + ", address #" + loading.getAddress() + ": "+e);
+					reporter.addEvent(ScenarioErrorReporter.ERROR,loading.getAddress(),"Could not create scenario #" + (scenario == null ? Integer.toString(i) : scenario.getId()) + ", address #" + loading.getAddress() + ": "+e);
 					// A single broken scenario flags the whole address. During reload this keeps
 					// the previous scenarios for that address.
 					scenarios.setLoadError(true);
@@ -429,7 +429,7 @@ public class ScenariosManager implements XMLElements{
 					}
 					catch (ParseException e) {
 						logger.warn("Could not get active attribute in scenario #" + scenario.getId() + ", address #" + loading.getAddress() + '.', e);
-						reporter.addEvent(2,loading.getAddress(),"Could not get active attribute in scenario #" + scenario.getId() + ", address #" + loading.getAddress() + ": "+e);
+						reporter.addEvent(ScenarioErrorReporter.INFO,loading.getAddress(),"Could not get active attribute in scenario #" + scenario.getId() + ", address #" + loading.getAddress() + ": "+e);
                     }
 
 					// The wrong-shortcut target must name a page that was actually loaded,
@@ -442,7 +442,7 @@ public class ScenariosManager implements XMLElements{
 					// A scenario with no pages is dropped without setting the load error flag.
 					if(scenario.getPageCount() == 0) {
 						logger.warn("Scenario #" + (scenario == null ? Integer.toString(i) : scenario.getId()) + ", address #" + loading.getAddress() + " ignored. No one page not loaded.");
-						reporter.addEvent(2,loading.getAddress(),"Scenario #" + (scenario == null ? Integer.toString(i) : scenario.getId()) + ", address #" + loading.getAddress() + " ignored. No one page not loaded.");
+						reporter.addEvent(ScenarioErrorReporter.INFO,loading.getAddress(),"Scenario #" + (scenario == null ? Integer.toString(i) : scenario.getId()) + ", address #" + loading.getAddress() + " ignored. No one page not loaded.");
 					}
 					else {
 						// Paths are set only after every page of the scenario has been added.
@@ -474,7 +474,7 @@ public class ScenariosManager implements XMLElements{
 				catch (Exception e) {
 					scenario.setLoadError(true);
 					logger.error("Exception occured during parsing " + scenariosRepository + System.getProperty("file.separator") + execSetFile + ':', e);
-					reporter.addEvent(1,loading.getAddress(),"Exception occured during parsing " + scenariosRepository + System.getProperty("file.separator") + execSetFile + ": "+e);
+					reporter.addEvent(ScenarioErrorReporter.ERROR,loading.getAddress(),"Exception occured during parsing " + scenariosRepository + System.getProperty("file.separator") + execSetFile + ": "+e);
                 }
 			}
 		}
@@ -546,7 +546,7 @@ public class ScenariosManager implements XMLElements{
 				catch (Exception e) {
 					scenario.setLoadError(true);
 					logger.error("Exception occured during parsing " + scenariosRepository + System.getProperty("file.separator") + pageSetFile + ':', e);
-					reporter.addEvent(1,loading.getAddress(),"Exception occured during parsing " + scenariosRepository + System.getProperty("file.separator") + pageSetFile + ": "+e);
+					reporter.addEvent(ScenarioErrorReporter.ERROR,loading.getAddress(),"Exception occured during parsing " + scenariosRepository + System.getProperty("file.separator") + pageSetFile + ": "+e);
                 }
 			}
 		}
@@ -612,7 +612,7 @@ public class ScenariosManager implements XMLElements{
 				}
 				catch (Exception e) {
 					logger.warn("Could not create page #" + (page == null ? Integer.toString(j) : page.getId()) + ", scenario #" + scenario.getId() + ", address #" + address + '.', e);
-					reporter.addEvent(1,address,"Could not create page #" + (page == null ? Integer.toString(j) : page.getId()) + ", scenario #" + scenario.getId() + ", address #" + address + ": "+e);
+					reporter.addEvent(ScenarioErrorReporter.ERROR,address,"Could not create page #" + (page == null ? Integer.toString(j) : page.getId()) + ", scenario #" + scenario.getId() + ", address #" + address + ": "+e);
 					page = null;
 				}
 
@@ -623,14 +623,14 @@ public class ScenariosManager implements XMLElements{
 				// A page needs either an executor or at least one segment.
 				if(page != null && !page.hasExecutor() && page.getSegments().isEmpty()) {
 					logger.warn("Could not create page #" + page.getId() + ", scenario #" + scenario.getId() + ", address #" + address + ". No executor, no segments.");
-					reporter.addEvent(1,address,"Could not create page #" + page.getId() + ", scenario #" + scenario.getId() + ", address #" + address + ". No executor, no segments.");
+					reporter.addEvent(ScenarioErrorReporter.ERROR,address,"Could not create page #" + page.getId() + ", scenario #" + scenario.getId() + ", address #" + address + ". No executor, no segments.");
 					page = null;
 				}
 
 				// A duplicate shortcut is reported but still registered for this page.
 				if(page != null && p.getAttribute("shortcut") != null && p.getAttribute("shortcut").length()!=0) {
 					if(scenario.containsShortCut(p.getAttribute("shortcut"))) {
-						reporter.addEvent(1,address,"Shortcut '"+p.getAttribute("shortcut")+"' already used in this scenario.");
+						reporter.addEvent(ScenarioErrorReporter.ERROR,address,"Shortcut '"+p.getAttribute("shortcut")+"' already used in this scenario.");
 					}
 					ShortCut shortCut = new ShortCut(p.getAttribute("shortcut"), page);
 					page.setShortCut(shortCut);

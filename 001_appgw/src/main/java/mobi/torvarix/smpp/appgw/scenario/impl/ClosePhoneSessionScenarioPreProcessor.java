@@ -48,7 +48,7 @@ public class ClosePhoneSessionScenarioPreProcessor implements
                 // "Processing ...".
                 Message response = request.getUssdAnswer(UssdServiceOp.PSSRResp,
                 		config.getProperty("close.phone.session.message", "Processing ..."));
-                return new ScenarioPreProcessorResponse(response, true, true, true, 2, UssdServiceOp.USSRReq);
+                return new ScenarioPreProcessorResponse(response, true, true, true, ScenarioPreProcessorResponse.ADD_AS_OUTGOING, UssdServiceOp.USSRReq);
             }
             else
                 throw new ScenarioPreProcessingException("Unexpected USSD request #"+request.getUssdServiceOp(), ScenarioError.SCENARIO_PRE_PROCESSOR_EXCEPTION.getCode());
