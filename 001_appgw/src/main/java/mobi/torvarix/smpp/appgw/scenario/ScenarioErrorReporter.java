@@ -34,7 +34,7 @@ public class ScenarioErrorReporter {
     private String mail_to;
     private String mail_subj;
 
-    private List scenarios;
+    private List addresses;
     private boolean enabled = false;
     /**
      * Mode 1 mails only when an error occurred. Any other value mails whenever messages were
@@ -96,26 +96,26 @@ public class ScenarioErrorReporter {
             logger.warn("Bad page.segment.first.unicode.shortcut.length value: "+config.getProperty("page.segment.first.unicode.shortcut.length", "67"), e);
         }
 
-        scenarios = new ArrayList(1);
-        // Comma-separated scenario ids, untrimmed, so "a, b" lists " b". With no ids, reporting is
-        // switched off.
+        addresses = new ArrayList(1);
+        // Comma-separated SME addresses (keys of scenarios.properties), untrimmed, so "a, b" lists
+        // " b". With no addresses, reporting is switched off.
         String servicesStr = config.getProperty("error.reporter.scenarios", "");
         StringTokenizer st = new StringTokenizer(servicesStr, ",", false);
         while (st.hasMoreTokens()) {
-            String scenario = st.nextToken();
-            scenarios.add(scenario);
+            String address = st.nextToken();
+            addresses.add(address);
         }
-        if (scenarios.isEmpty()) {
+        if (addresses.isEmpty()) {
             if (logger.isInfoEnabled()) logger.info("No scenarios specified for ScenarioErrorReporter. Reporter disabled");
             enabled = false;
         }
     }
 
     /**
-     * True only if reporting is enabled, the scenario is listed and the check flag is on.
+     * True only if reporting is enabled, the address is listed and the check flag is on.
      */
-    public boolean isCheckFirstSegment( String scenario) {
-        return enabled && scenarios.contains(scenario) && checkFirstSegment;
+    public boolean isCheckFirstSegment( String address) {
+        return enabled && addresses.contains(address) && checkFirstSegment;
  }
 
     public void reset() {
@@ -124,18 +124,18 @@ public class ScenarioErrorReporter {
     }
 
     /**
-     * Only listed scenarios count: their errors set the error flag. Types other than ERROR and
+     * Only listed addresses count: their errors set the error flag. Types other than ERROR and
      * INFO add nothing.
      */
-    public void addEvent(int type, String scenario, String message) {
+    public void addEvent(int type, String address, String message) {
         if (!enabled) return;
 
-        if (scenarios.contains(scenario)) {
+        if (addresses.contains(address)) {
             if (type == ERROR) {
                 errors = true;
-                messages.add(dateFormat.format(new Date())+' '+scenario+" ERROR "+message);
+                messages.add(dateFormat.format(new Date())+' '+address+" ERROR "+message);
             }
-            if (type == INFO) messages.add(dateFormat.format(new Date())+' '+scenario+" INFO  "+message);
+            if (type == INFO) messages.add(dateFormat.format(new Date())+' '+address+" INFO  "+message);
         }
     }
 
