@@ -24,7 +24,7 @@ public interface ISessionManager
      * Receives the configuration and collaborators the manager depends on. Throws
      * InitializationException when they cannot be applied.
      */
-    void init(Properties config, String messageCoding, ScenariosManager scenariosManager, AddBannerSmsManager addBannerSmsManager, WelcomeSmsManager kidsSmsManager) throws InitializationException;
+    void init(Properties config, String name, ScenariosManager scenariosManager, AddBannerSmsManager addBannerSmsManager, WelcomeSmsManager welcomeSmsManager) throws InitializationException;
 
     /**
      * Initiates new session for specified request.

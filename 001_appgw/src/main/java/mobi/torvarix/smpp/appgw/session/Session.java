@@ -293,8 +293,8 @@ public class Session {
         return isRestoreEntryPoint;
     }
 
-    public void setRestoreEntryPoint(boolean restoreAfterError) {
-        isRestoreEntryPoint = restoreAfterError;
+    public void setRestoreEntryPoint(boolean restoreEntryPoint) {
+        isRestoreEntryPoint = restoreEntryPoint;
     }
 
     public void restoreEntryPoint(){

@@ -14,7 +14,7 @@ import mobi.torvarix.smpp.appgw.scenario.ExecutorResponse;
 public interface SessionTracker
 {
 	void init(Properties config) throws InitializationException;
-	void track(Message request, Session session, String status, ExecutorResponse response);
-	void track(Message request, Session session, String status, ExecutingException error);
+	void track(Message request, Session session, String currentPage, ExecutorResponse response);
+	void track(Message request, Session session, String currentPage, ExecutingException error);
 	void shutdown();
 }
