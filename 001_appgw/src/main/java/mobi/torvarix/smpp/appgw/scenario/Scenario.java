@@ -327,7 +327,7 @@ public class Scenario {
     result.shortcut = message;
     int idx = message.length();
     result.page = shortCuts.get(result.shortcut);
-    while (result.page == null && (idx = result.shortcut.lastIndexOf((int)'*')) != -1) {
+    while (result.page == null && (idx = result.shortcut.lastIndexOf('*')) != -1) {
       result.shortcut = message.substring(0, idx);
       result.command = message.substring(idx + 1);
       result.page = shortCuts.get(result.shortcut);

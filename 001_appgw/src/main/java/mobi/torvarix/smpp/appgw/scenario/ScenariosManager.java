@@ -212,7 +212,7 @@ public class ScenariosManager implements XMLElements{
 			// meant for concurrent use, so these methods must not overlap.
 			documentBuilder = dbf.newDocumentBuilder();
 			documentBuilder.setEntityResolver(new DtdsEntityResolver(scenariosRepository));
-			documentBuilder.setErrorHandler(new Log4jErrorHandler(logger));;
+			documentBuilder.setErrorHandler(new Log4jErrorHandler(logger));
 		}
 	    catch (Exception e) {
 	    	logger.fatal("Unexpected exception occured during preparing of XMLs parsing:", e);
@@ -297,12 +297,11 @@ public class ScenariosManager implements XMLElements{
 
 		if(result == null) return null;
 
-		@SuppressWarnings("unchecked")
 		List<ValidationMessage> validation = result.validate(reporter);
 		boolean success = true;
 		if(validation != null && !validation.isEmpty()) {
-			for(Iterator iterator = validation.iterator(); iterator.hasNext(); ) {
-				ValidationMessage validationMessage = (ValidationMessage)iterator.next();
+			for(Iterator<ValidationMessage> iterator = validation.iterator(); iterator.hasNext(); ) {
+				ValidationMessage validationMessage = iterator.next();
 				switch (validationMessage.getType()) {
 					case INFO:
 						if(logger.isInfoEnabled()) logger.info(validationMessage.getMessage());

@@ -32,8 +32,8 @@ public class SessionManager implements ISessionManager
 	protected static final String renewSessionDirective = "RENEWSESSION";
 
 	
-	protected Map<String, mobi.torvarix.smpp.appgw.session.Session> sessions
-		= new HashMap<String, mobi.torvarix.smpp.appgw.session.Session>(500);
+	protected Map<String, Session> sessions
+		= new HashMap<String, Session>(500);
 
 
 	/**
@@ -96,7 +96,7 @@ public class SessionManager implements ISessionManager
 	}
 
 
-	public void setScenarioByAddress(mobi.torvarix.smpp.appgw.session.Session session)
+	public void setScenarioByAddress(Session session)
 	{
 		session.setScenario(scenariosManager.getScenario(session.getAddress().toString()));
 	}
@@ -154,9 +154,9 @@ public class SessionManager implements ISessionManager
 		return session;
 	}
 
-	protected mobi.torvarix.smpp.appgw.session.Session removeSession(String key)
+	protected Session removeSession(String key)
 	{
-		mobi.torvarix.smpp.appgw.session.Session session;
+		Session session;
 		synchronized (sessions)
 		{
 			session = sessions.remove(key);
@@ -185,7 +185,7 @@ public class SessionManager implements ISessionManager
 	 *
 	 * @param request - smpp сообщение из scc
 	 */
-	public mobi.torvarix.smpp.appgw.session.Session addSession(
+	public Session addSession(
 		Message request)
 		throws SessionsOverflowException, ScenarioNotFoundException, IllegalRequestTypeException
 	{
@@ -194,7 +194,7 @@ public class SessionManager implements ISessionManager
 			logger.debug(key + " creating session ussd:" + request.getUssdServiceOp() +
 					" message: " + request.getMessage());
 		}
-		mobi.torvarix.smpp.appgw.session.Session session = getSession(Session.createKey(request.getSourceAddress(), request.getDestinationAddress()));
+		Session session = getSession(Session.createKey(request.getSourceAddress(), request.getDestinationAddress()));
 		if (session != null) {
 			logger.warn(session.getKey()+" session already exists.");
 			// For SMS, the existing session's scenario decides. USSDNI and USSDNIPLUS always
@@ -306,8 +306,8 @@ public class SessionManager implements ISessionManager
 			}
 		}
 
-		mobi.torvarix.smpp.appgw.session.Session session =
-				new mobi.torvarix.smpp.appgw.session.Session(
+		Session session =
+				new Session(
 						request.getSourceAddress(),
 						request.getDestinationAddress(),
 						request.getAppInfoString("operator"),
@@ -322,11 +322,11 @@ public class SessionManager implements ISessionManager
 		return session; 
 	}
 
-	public mobi.torvarix.smpp.appgw.session.Session getSession(
+	public Session getSession(
 			Message request)
 			throws SessionsOverflowException, ScenarioNotFoundException, IllegalRequestTypeException
 	{
-		mobi.torvarix.smpp.appgw.session.Session session = getSession(Session.createKey(request.getSourceAddress(), request.getDestinationAddress()));
+		Session session = getSession(Session.createKey(request.getSourceAddress(), request.getDestinationAddress()));
 		// Goes to addSession when no session exists, on PSSRInd, on empty SMS text, or on SMS
 		// containing the renew directive. Otherwise the existing session continues with flag U.
 		if (session == null || (
@@ -372,7 +372,7 @@ public class SessionManager implements ISessionManager
 	public void removeSession(Message request)
 	{
 		String key = Session.createKey(request.getSourceAddress(), request.getDestinationAddress());
-		mobi.torvarix.smpp.appgw.session.Session session = removeSession(key);
+		Session session = removeSession(key);
 		if (session == null)
 		{
 			logger.warn(key + " session not found. Remove failed.");

@@ -157,11 +157,11 @@ public class SessionPersistentManager extends SessionManager
 		return ses;
 	}
 
-	protected mobi.torvarix.smpp.appgw.session.Session removeSession(String key)
+	protected Session removeSession(String key)
 	{
 		// Uses getSession so a swapped session is loaded first and can be returned. Its file is
 		// deleted afterwards.
-		mobi.torvarix.smpp.appgw.session.Session ses = getSession(key);
+		Session ses = getSession(key);
 		if (ses == null)
 			return null;
 		synchronized (sessions)

@@ -19,7 +19,7 @@ import javax.mail.internet.MimeMultipart;
 public class Mailer {
 
   private String Sender;
-  private javax.mail.Session session;
+  private Session session;
 
   public Mailer() {
   }
@@ -28,18 +28,18 @@ public class Mailer {
     init(props);
   }
 
-  public Mailer(java.lang.String Sender, java.lang.String SMTPServer, java.lang.String SMTPPort) {
+  public Mailer(String Sender, String SMTPServer, String SMTPPort) {
     init(Sender, SMTPServer, SMTPPort);
   }
 
-  private void init(java.lang.String Sender, java.lang.String SMTPServer, java.lang.String SMTPPort) {
+  private void init(String Sender, String SMTPServer, String SMTPPort) {
     this.Sender = Sender;
     // The system properties are cloned so that the SMTP host and port are not written into the
     // JVM-wide properties.
     Properties props = (Properties)System.getProperties().clone();
     props.put("mail.smtp.host", SMTPServer);
     props.put("mail.smtp.port", SMTPPort);
-    session = javax.mail.Session.getInstance(props);
+    session = Session.getInstance(props);
   }
 
   /**
