@@ -161,8 +161,7 @@ public class AddBannerSmsManager
         insert.setString(5, session.getTransactionId());
 
         // Gives a 14-digit number laid out as yyyyMMddHHmmss, which fits in a long.
-        long dd = Long.parseLong(dateFormat.format(new Date()));
-        insert.setLong(6, dd);
+        insert.setLong(6, Long.parseLong(dateFormat.format(new Date())));
 
         insert.executeUpdate();
       }

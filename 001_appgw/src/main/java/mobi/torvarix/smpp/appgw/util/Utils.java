@@ -41,8 +41,7 @@ public class Utils {
   public static String parseCommand (String s, Pattern p) {
     if (s == null) return null;
     try {
-      boolean b = p.matcher(s).matches();
-      if (!b) return null;
+      if (!p.matcher(s).matches()) return null;
       return s;
     } catch (Exception e) {
       logger.warn("Could not parce command.", e);

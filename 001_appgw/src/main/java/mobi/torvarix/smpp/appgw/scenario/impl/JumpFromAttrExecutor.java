@@ -43,8 +43,7 @@ public class JumpFromAttrExecutor implements Executor{
 		// Removal happens after the value is read, so the jump still uses it.
 		if (this.clear_attribute)
 			state.removeAttribute(this.jump_attr);
-		Jump jump=new Jump(jump_page,null);
-		return new ExecutorResponse(jump);
+		return new ExecutorResponse(new Jump(jump_page,null));
 	}
 
 }

@@ -42,7 +42,6 @@ public class DtdsEntityResolver implements org.xml.sax.EntityResolver
     // Canonical paths resolve "..", so "../x.dtd" is refused.
     if (!entityFile.getCanonicalPath().startsWith(basePath))
       throw new SAXException("Entity is outside of DTD repository: " + systemId);
-    InputSource inputSource = new InputSource(new FileInputStream(entityFile));
-    return  inputSource;
+    return new InputSource(new FileInputStream(entityFile));
   }
 }
