@@ -136,12 +136,12 @@ public class SessionManager implements ISessionManager
 
 	protected Session put(Session session)
 	{
-		Session session1;
+		Session previous;
 		synchronized (sessions)
 		{
-			session1 = sessions.put(session.getKey(), session);
+			previous = sessions.put(session.getKey(), session);
 		}
-		return session1;
+		return previous;
 	}
 
 	protected Session getSession(String key)

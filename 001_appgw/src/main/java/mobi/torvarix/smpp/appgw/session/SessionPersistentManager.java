@@ -99,15 +99,15 @@ public class SessionPersistentManager extends SessionManager
 					WatchItem item = idleWatchdog.removeFirst();
 					if (item == null)
 						break;
-		            Session tmp = sessions.get(item.key);
-					if (tmp == null || tmp.getLastUsed() != item.lastUsed)
+		            Session oldest = sessions.get(item.key);
+					if (oldest == null || oldest.getLastUsed() != item.lastUsed)
 					  continue;
 
-					logger.info(tmp.getKey() + " will be swapped to free memory cache");
+					logger.info(oldest.getKey() + " will be swapped to free memory cache");
 					try {
-						swapOut(tmp);
+						swapOut(oldest);
 					} catch (IOException e) {
-						logger.warn(tmp.getKey() + " could not be swapped", e);
+						logger.warn(oldest.getKey() + " could not be swapped", e);
 					}
 					break;
 				}

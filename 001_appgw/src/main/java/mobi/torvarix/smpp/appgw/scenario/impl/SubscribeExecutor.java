@@ -158,13 +158,13 @@ public class SubscribeExecutor extends AbstractSQLExecutor {
                 Message msg = request.getAnswer(message);
                 if (sms != null) {
                     // Template placeholders: {0} is whole days, truncated (2,592,000,000 ms gives
-                    // 30), {1} is the begin date, {2} the end date and {3} the clicks. The field
-                    // this.sms is the template, and the local shadows it. MessageFormat quoting
-                    // rules apply, so a literal apostrophe must be written twice.
-                    String sms = MessageFormat.format(this.sms,
+                    // 30), {1} is the begin date, {2} the end date and {3} the clicks.
+                    // MessageFormat quoting rules apply, so a literal apostrophe must be written
+                    // twice.
+                    String smsText = MessageFormat.format(sms,
                             new Object[]{new Long(subscribe.time / (24L * 3600 * 1000)), subscribeBegin, subscribeEnd, new Integer(subscribe.clicks)});
                     Message smsMsg = new SubmitSM();
-                    smsMsg.setMessage(sms);
+                    smsMsg.setMessage(smsText);
                     if (smsContentType != null) {
                         smsMsg.setStringTLV(Tag.torvarix_message_content_type, smsContentType);
                     }

@@ -46,8 +46,8 @@ public class WelcomeSmsSender implements ReiterationTask {
       poolName = null,
       connectionName = null,
       operatorName = null,
-      getSms = null,
-      deleteSms = null;
+      getSmsStatement = null,
+      deleteSmsStatement = null;
 
   /**
    * Загрузка настроек.
@@ -104,11 +104,11 @@ public class WelcomeSmsSender implements ReiterationTask {
       closeTransaction(connection, null, null);
     }
 
-    getSms = config.getProperty("welcome.sms.sender.sql.get.sms", "");
-    if (getSms.length() == 0)
+    getSmsStatement = config.getProperty("welcome.sms.sender.sql.get.sms", "");
+    if (getSmsStatement.length() == 0)
       throw new InitializationException("\"welcome.sms.sender.sql.get.sms\" not specified.");
-    deleteSms = config.getProperty("welcome.sms.sender.sql.delete.sms", "");
-    if (deleteSms.length() == 0)
+    deleteSmsStatement = config.getProperty("welcome.sms.sender.sql.delete.sms", "");
+    if (deleteSmsStatement.length() == 0)
       throw new InitializationException("\"welcome.sms.sender.sql.delete.sms\" not specified.");
 
     // имя подключения
@@ -178,7 +178,7 @@ public class WelcomeSmsSender implements ReiterationTask {
     ResultSet rs = null;
     try {
       connection = ConnectionPool.getConnection(poolName);
-      stmt = connection.prepareStatement(getSms);
+      stmt = connection.prepareStatement(getSmsStatement);
       rs = stmt.executeQuery();
 
       // Returns the first row whose source address matches. Non-matching rows are neither sent nor
@@ -237,7 +237,7 @@ public class WelcomeSmsSender implements ReiterationTask {
     PreparedStatement stmt = null;
     try {
       connection = ConnectionPool.getConnection(poolName);
-      stmt = connection.prepareStatement(deleteSms);
+      stmt = connection.prepareStatement(deleteSmsStatement);
       // The delete statement must take the message id as its only parameter.
       stmt.setInt(1, id);
       stmt.executeUpdate();
