@@ -105,7 +105,7 @@ public class OutgoingObject {
      */
     protected boolean getNextFromSequence() {
         if (sequence != null && !sequence.isEmpty()) {
-            setOutgoingMessage((Message) sequence.removeFirst());
+            setOutgoingMessage(sequence.removeFirst());
             retries = -1;
             sendTime = -1;
             return true;

@@ -86,7 +86,7 @@ public class OutgoingQueueImpl
    */
   public synchronized OutgoingObject getOutgoingObject() {
       if (outQueue.isEmpty()) return null;
-      return (OutgoingObject)outQueue.removeFirst();
+      return outQueue.removeFirst();
   }
 
 
