@@ -134,11 +134,11 @@ class SmeEngine implements PDUListener, OutgoingQueue {
       check_binary = PropertyUtils.getBooleanProperty(config, "messagelistener.check.binary", false);
     
     //Достаем настройку адреса центра
-    String ss = config.getProperty("smsc.addresses");
-    if (ss != null && ss.trim().length() > 0) {
+    String addresses = config.getProperty("smsc.addresses");
+    if (addresses != null && addresses.trim().length() > 0) {
       smscAddresses = new HashSet(1);
       // Tokens are not trimmed, so a space next to a comma becomes part of the address.
-      StringTokenizer st = new StringTokenizer(ss, ",");
+      StringTokenizer st = new StringTokenizer(addresses, ",");
       while (st.hasMoreTokens())
         smscAddresses.add(st.nextToken());
     }
@@ -157,10 +157,10 @@ class SmeEngine implements PDUListener, OutgoingQueue {
         try {
           ReiterationTask task = (ReiterationTask)Class.forName(config.getProperty(key)).newInstance();
           task.init(FileUtils.expandPath(config.getProperty("reiteration.task.config.file." + name)));
-          ReiterationTaskExecutor tske = new ReiterationTaskExecutor(inQueue, this, task);
-          tske.startService();
+          ReiterationTaskExecutor executor = new ReiterationTaskExecutor(inQueue, this, task);
+          executor.startService();
           // Only tasks that started are kept, so shutdown stops just those.
-          taskExecutors.add(tske);
+          taskExecutors.add(executor);
         }catch (Exception e) {
           logger.warn("Reiteration task \"" + name + "\" not started.", e);
         }
@@ -191,8 +191,8 @@ class SmeEngine implements PDUListener, OutgoingQueue {
             List<Address> addrlist = new LinkedList<Address>();
             StringTokenizer stk = new StringTokenizer(masks, ",");
             while (stk.hasMoreTokens()) {
-              String ss = stk.nextToken().trim();
-              addrlist.add(new Address(ss));
+              String mask = stk.nextToken().trim();
+              addrlist.add(new Address(mask));
             }
             // The processor is created only after every mask has parsed. A missing or invalid mask
             // therefore leaves that processor unregistered, and the error is only logged.

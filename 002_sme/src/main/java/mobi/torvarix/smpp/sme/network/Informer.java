@@ -46,7 +46,7 @@ public class Informer implements ReiterationTask {
 	private String configFile = null;
 	private String poolName = null;
 	private String delMessage = null;
-	private String getMessage = null;
+	private String selectMessage = null;
 	private String registerDispatch = null;
 	
 	private String sourceAddress = null;
@@ -128,8 +128,8 @@ public class Informer implements ReiterationTask {
     	delMessage = config.getProperty("sql.delete.message", "");
     	if (delMessage.length() == 0) throw new InitializationException("\"sql.delete.message\" not specified.");
     	
-    	getMessage = config.getProperty("sql.select.message", "");
-    	if (getMessage.length() == 0) throw new InitializationException("\"sql.select.message\" not specified.");		
+    	selectMessage = config.getProperty("sql.select.message", "");
+    	if (selectMessage.length() == 0) throw new InitializationException("\"sql.select.message\" not specified.");		
 
     	registerDispatch = config.getProperty("sql.register.dispatch", "");
     	if (registerDispatch.length() == 0) throw new InitializationException("\"sql.register.dispatch\" not specified.");		
@@ -281,7 +281,7 @@ public class Informer implements ReiterationTask {
     	ResultSet rs = null;
     	try {
     		connection = ConnectionPool.getConnection(poolName);
-    		stmt = connection.prepareStatement(getMessage);
+    		stmt = connection.prepareStatement(selectMessage);
     		rs = stmt.executeQuery();
     		if (rs.next()) {
     			int id = rs.getInt(1);

@@ -201,7 +201,7 @@ public class OutgoingObject {
         }
 
         sequence = new LinkedList<Message>();
-        for (Message aArray : array) if (aArray != null) sequence.add(aArray);
+        for (Message message : array) if (message != null) sequence.add(message);
     }
 
     /**

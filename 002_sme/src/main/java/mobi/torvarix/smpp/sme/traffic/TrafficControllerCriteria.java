@@ -43,10 +43,10 @@ public class TrafficControllerCriteria {
     }
     if (!st.hasMoreTokens()) throw new IllegalArgumentException("Interval not specified.");
     // Case-insensitive: "d" and "h" are accepted.
-    String i = st.nextToken().toUpperCase();
-    if (i.length() != 1 || (i.charAt(0) != 'D' && i.charAt(0) != 'H'))
-      throw new IllegalArgumentException("Interval value is invalid: "+i+". Valid values: D or H.");
-    this.interval = i.charAt(0);
+    String interval = st.nextToken().toUpperCase();
+    if (interval.length() != 1 || (interval.charAt(0) != 'D' && interval.charAt(0) != 'H'))
+      throw new IllegalArgumentException("Interval value is invalid: "+interval+". Valid values: D or H.");
+    this.interval = interval.charAt(0);
     if (!st.hasMoreTokens()) throw new IllegalArgumentException("Codes not specified.");
     StringTokenizer st1 = new StringTokenizer(st.nextToken(),",");
     while ( st1.hasMoreTokens() ) {
