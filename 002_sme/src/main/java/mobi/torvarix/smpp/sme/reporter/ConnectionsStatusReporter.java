@@ -59,7 +59,7 @@ public class ConnectionsStatusReporter implements SmppSessionStateListener {
       // Replaces any disconnected entry. The old entry's time gives the outage length for the log.
       ConnectionStatus status = (ConnectionStatus)connections.put(name, new ConnectionStatus(0, -1));
       if (status != null && status.getDisconnectionReason() != -1 && logger.isInfoEnabled())
-        logger.info("Connector " + name + " connected after " + java.lang.Math.round((now - status.getDisconnectionTime())/1000) + " seconds of staying.");
+        logger.info("Connector " + name + " connected after " + Math.round((now - status.getDisconnectionTime())/1000) + " seconds of staying.");
     } else {
       // Only the first unbind is stored, so repeated unbinds keep the original disconnect time
       // that inactivity is measured from. A connected entry not yet reported is replaced.

@@ -20,7 +20,7 @@ public class RegionManager {
   static Logger logger = Logger.getLogger(RegionManager.class);
 
   private List masks;
-  private long reinitInterval = 1000 * 60 * 60 * 24l;
+  private long reinitInterval = 1000 * 60 * 60 * 24L;
   private long initTime;
   /**
    * locate(mask, addr)=1 holds when the mask is a prefix of the address. Sorting by length
