@@ -25,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.cloudhopper.commons.charset.CharsetUtil;
 import com.cloudhopper.commons.charset.GSMCharset;
 
+import mobi.torvarix.smpp.api.charset.Gsm7bitCharset;
 import mobi.torvarix.smpp.api.types.Status;
 
 import org.apache.log4j.BasicConfigurator;
@@ -352,7 +353,7 @@ public class SmscStandIn implements ServerMessageReceiverListener {
     try {
       return new SubmitSmResult(new MessageId(id), new OptionalParameter[0]);
     } catch (Exception e) {
-      throw new ProcessRequestException(e.getMessage(), 0x08);
+      throw new ProcessRequestException(e.getMessage(), Status.SYSERR.getStatus());
     }
   }
 
@@ -362,12 +363,12 @@ public class SmscStandIn implements ServerMessageReceiverListener {
     try {
       return new DataSmResult(new MessageId(id), new OptionalParameter[0]);
     } catch (Exception e) {
-      throw new ProcessRequestException(e.getMessage(), 0x08);
+      throw new ProcessRequestException(e.getMessage(), Status.SYSERR.getStatus());
     }
   }
 
   private static ProcessRequestException unsupported(String what) {
-    return new ProcessRequestException(what + " is not supported by the SMSC stand-in", 0x03);
+    return new ProcessRequestException(what + " is not supported by the SMSC stand-in", Status.INVCMDID.getStatus());
   }
 
   public SubmitMultiResult onAcceptSubmitMulti(SubmitMulti m, SMPPServerSession s) throws ProcessRequestException {
@@ -409,7 +410,7 @@ public class SmscStandIn implements ServerMessageReceiverListener {
       sm = Arrays.copyOfRange(sm, hl, sm.length);
     }
     switch (dc) {
-      case 0x00: return udh + new String(sm, Charset.forName("X-GSM0338-UNPACKED"));
+      case 0x00: return udh + new String(sm, Charset.forName(Gsm7bitCharset.NAME));
       case 0x01: return udh + new String(sm, StandardCharsets.US_ASCII);
       case 0x03: return udh + new String(sm, StandardCharsets.ISO_8859_1);
       case 0x08: return udh + new String(sm, StandardCharsets.UTF_16BE);
