@@ -86,6 +86,7 @@ class LicenceControlTest extends SmeTestBase {
 
   @Test
   void performanceMonitorEndsWhenInterrupted() throws Exception {
+    // The capture turns INFO on: without it the monitor's loop ends by itself and the test proves nothing.
     try (LogCapture log = new LogCapture(PerformanceMonitor.class)) {
       Properties config = config();
       config.setProperty("license.controller.class", PerformanceMonitor.class.getName());
